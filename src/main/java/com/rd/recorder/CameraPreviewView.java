@@ -1,0 +1,457 @@
+package com.rd.recorder;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
+import android.os.Build;
+import android.os.Message;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import com.rd.lib.utils.LogUtil;
+import com.rd.recorder.camera.CameraInfo;
+import com.rd.recorder.util.BitmapSaver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+@SuppressWarnings("deprecation")
+class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback,
+        SurfaceHolder.Callback {
+    protected ByteBuffer yuvBuffer;
+    private SurfaceHolder surfaceHolder;
+    private SurfaceView surfaceView;
+    private byte[] previewBuffer;
+    private final String logTag = "CameraCoderView";
+    @Override
+    public void onPreviewRelease(){
+    }
+
+
+    @Override
+    public void setCustomData(ICustomData customData) {
+        this.customData = customData;
+    }
+    public CameraPreviewView(Context context) {
+        super(context);
+        isActive = true;
+        FrameLayout.LayoutParams params = new LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        surfaceView = new SurfaceView(getContext());
+        addView(surfaceView, params);
+        surfaceView.getHolder().addCallback(this);
+    }
+    @Override
+    protected void startPreview() throws IOException {
+        surfaceHolder = surfaceView.getHolder();
+        if (camera != null) {
+            // The callback buffer is queued before the buffered callback is set, so the first
+            // frame has somewhere to go.
+            camera.setPreviewDisplay(surfaceHolder);
+            camera.addCallbackBuffer(previewBuffer);
+            camera.setPreviewCallbackWithBuffer(this);
+            displayRotation = computeDisplayRotation();
+            camera.setDisplayOrientation(displayRotation);
+            camera.startPreview();
+            previewStarted = true;
+            if (!switching) {
+                RecorderManager.notifyStatus(1,"打开预览成功");
+            }
+        }
+    }
+
+    @Override
+    public void onRecordingChanged(boolean recording) {
+
+    }
+
+    @Override
+    protected void onPreviewStopped() {
+    }
+
+    @Override
+    protected void updateDisplayOrientation() {
+        if (camera != null) {
+            displayRotation = computeDisplayRotation();
+            camera.setDisplayOrientation(displayRotation);
+        }
+    }
+    @Override
+    protected void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // The layout is redone 50 ms after the configuration change instead of immediately.
+        postDelayed(layoutRunnable, 50);
+    }
+    @Override
+    protected int[] getPreviewSize() {
+        CameraInfo cameraInfo = getCameraInfo();
+        int displayRotation = computeDisplayRotation();
+        int[] sizes = new int[2];
+        // At 90 or 270 degrees the display is portrait relative to the sensor, so output width and
+        // height are swapped. For example, 1280x720 becomes 720x1280.
+        if (displayRotation % 180 != 0) {
+            sizes[0] = cameraInfo.getOutputHeight();
+            sizes[1] = cameraInfo.getOutputWidth();
+        } else {
+            sizes[0] = cameraInfo.getOutputWidth();
+            sizes[1] = cameraInfo.getOutputHeight();
+        }
+        return sizes;
+    }
+    @Override
+    protected void onSizeReady() {
+        super.onSizeReady();
+        if (getCameraInfo() != null) {
+            // NV21 preview frames use 12 bits per pixel
+            previewBuffer = new byte[(int) (getCameraInfo().getPreviewWidth()
+                    * getCameraInfo().getPreviewHeight()
+                    * 12.0
+                    / 8.0)];
+            refreshPreview();
+        }
+    }
+    @Override
+    public boolean switchCamera() {
+        // switching suppresses the "preview opened" status while the camera is reopened.
+        // openCamera clears it in its finally block, whether the open succeeds or fails.
+        switching = true;
+        // The current camera is released before the next one is opened, because a camera that is
+        // still held cannot be opened again.
+        if (camera != null) {
+            camera.stopPreview();
+            previewStarted = false;
+            camera.setPreviewCallbackWithBuffer(null);
+            camera.release();
+            camera = null;
+        }
+        previewStarted = false;
+        int numberOfCameras = getCameraCount();
+        // Camera ids are cycled. With 2 cameras, id 1 goes to 0.
+        cameraId = (cameraId + 1) % numberOfCameras;
+        return openCamera();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+            // Refresh failures on regaining focus are only logged, so focus handling always
+            // reaches super.
+            if (hasWindowFocus) {
+                try {
+                    refreshPreview();
+                } catch (Exception e) {
+                    LogUtil.i(logTag,e.getMessage());
+                }
+            }
+        super.onWindowFocusChanged(hasWindowFocus);
+    }
+    @Override
+    protected boolean startVideoRecord() {
+        try {
+            configureParameters();
+            camera.addCallbackBuffer(previewBuffer);
+            camera.setPreviewCallbackWithBuffer(this);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            LogUtil.i(logTag, "doStartVideoRecord error!");
+            return false;
+        }
+    }
+    private boolean openCamera() {
+        try {
+            // Camera.open(int) exists only from API level 9. Older devices open the default
+            // camera.
+            if (Build.VERSION.SDK_INT > 8) {
+                camera = Camera.open(cameraId);
+            } else {
+                camera = Camera.open();
+            }
+            if (camera != null) {
+                initCamera();
+                // The encoder is given the file name and camera info before the preview starts. A
+                // pending recording is resumed once the camera is configured.
+                encoder.setFileName(getFileName());
+                encoder.setCameraInfo(getCameraInfo());
+                startPreview();
+                configureParameters();
+                if (zoomHelper != null) {
+                    zoomHelper.setMainCamera(camera);
+                    zoomHelper.initializeZoom();
+                }
+                invalidate();
+                if (recordingPending) {
+                    startEncoding();
+                }
+                refreshPreview();
+                return true;
+            } else {
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        } finally {
+            switching = false;
+        }
+    }
+    private int lastCameraIndex = 0;
+    private Runnable delayedStartRunnable = new Runnable() {
+        @Override
+        public void run() {
+            isActive = true;
+            resetPreviewState();
+            openCameraById(getDefaultCameraId());
+        }
+    };
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+      // The camera is opened a short time after the surface exists rather than at once inside the
+      // callback.
+      postDelayed(delayedStartRunnable, 100);
+    }
+    @Override
+    public boolean handleMessage(Message msg) {
+        super.handleMessage(msg);
+        boolean ret = false;
+        switch (msg.what) {
+            // Message 1 is reported as handled once the base class has processed it.
+            case 1:
+                ret = true;
+                break;
+        }
+        return ret;
+    }
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        // The surface buffer is fixed to the view's own size.
+        holder.setFixedSize(getWidth(), getHeight());
+        adjustSurface();
+        resumeRecording();
+    }
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        isActive = false;
+        // Pending open and layout runnables are removed so that neither of them runs against a
+        // destroyed surface.
+        removeCallbacks(layoutRunnable);
+        removeCallbacks(delayedStartRunnable);
+        stopEncoding();
+        // The camera is kept while the encoder is still recording, and released only when it is
+        // not.
+        if (!encoder.isRecording()) {
+            releaseCamera();
+        }
+    }
+    @Override
+    public void stopAll() {
+        isActive = false;
+        stopEncoding();
+        releaseCamera();
+    }
+    @Override
+    public void onPreviewFrame(byte[] data, Camera camera) {
+        if (this.camera != null) {
+            if (recordingPending && encoder.isRecording()) {
+                encodeFrame(data);
+            }
+            if (isRecordingEnabled()) {
+                queueFrame(data);
+            }
+            // Preview callbacks given through setPreviewCallbackWithBuffer use up the queued
+            // buffer. Re-adding the same buffer after every frame keeps frames coming; without it,
+            // delivery stops after the first frame.
+            this.camera.addCallbackBuffer(previewBuffer);
+        }
+    }
+    private void encodeFrame(byte[] data) {
+        encoder.putFrame(data);
+    }
+    @Override
+    public List<String> getSupportedEffects() {
+        try {
+            Camera.Parameters cameraParameter = camera.getParameters();
+            if (cameraParameter == null) {
+                return null;
+            }
+            return cameraParameter.getSupportedColorEffects();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        yuvBuffer = null;
+        surfaceHolder = null;
+        surfaceView = null;
+    }
+    private EncodeThread encodeThread = null;
+    private void queueFrame(byte[] data) {
+        // At most one capture thread exists at a time. Frames that arrive while one is pending are
+        // dropped. A thread is started only while it is still NEW and recordConfig is not busy,
+        // since a Thread can be started only once.
+        if (encodeThread == null) {
+            encodeThread = new EncodeThread(data);
+        }
+        if (!recordConfig.isBusy() && encodeThread != null && encodeThread
+                .getState() == Thread.State.NEW) {
+            encodeThread.start();
+        }
+    }
+    private class EncodeThread extends Thread {
+        public EncodeThread(byte[] data) {
+            // The camera reuses previewBuffer for the next frame, so the frame is copied into
+            // yuvBuffer under the view's lock before the thread starts. A later frame then cannot
+            // overwrite the data being saved.
+            synchronized (CameraPreviewView.this) {
+                if (yuvBuffer == null) {
+                    yuvBuffer = ByteBuffer.allocate(data.length);
+                }
+                // yuvBuffer only grows, and it is reused across captures. rewind() then writes the
+                // new frame from position 0.
+                if (yuvBuffer.capacity() < data.length) {
+                    yuvBuffer = ByteBuffer.allocate(data.length);
+                }
+                yuvBuffer.rewind();
+                yuvBuffer.put(data);
+            }
+        }
+        @Override
+        public void run() {
+            // The busy flag blocks new threads in queueFrame until this capture finishes. Clearing
+            // encodeThread at the end lets the next frame create a fresh thread.
+            recordConfig.setBusy(true);
+            Camera.Size sizePreview = null;
+            try {
+                // If the camera was released or getParameters throws, the thread returns early. In
+                // that case busy stays true and encodeThread is not cleared.
+                if (camera == null) {
+                    return;
+                }
+                Camera.Parameters param = camera.getParameters();
+                sizePreview = param.getPreviewSize();
+            } catch (Exception e) {
+                return;
+            }
+            synchronized (CameraPreviewView.this) {
+                if (sizePreview != null && yuvBuffer != null) {
+                    try {
+                        saveFrame(sizePreview);
+                    } catch (Exception e) {
+                        // On failure a result code of -1 is broadcast instead of a path, once per
+                        // request.
+                        synchronized (CameraPreviewView.this) {
+                            if (recordConfig.notifyResult) {
+                                Intent intent = BroadcastUtil.createResultIntent(-1, null);
+                                getContext().sendBroadcast(intent);
+                                recordConfig.notifyResult = false;
+                            }
+                        }
+                    }
+                }
+            }
+            recordConfig.setBusy(false);
+            encodeThread = null;
+            synchronized (CameraPreviewView.this) {
+                setEncoding(false);
+            }
+            System.gc();
+        }
+        private void saveFrame(Camera.Size sizePreview) throws IOException, Exception {
+            // The NV21 frame is turned into a JPEG and decoded again to get a Bitmap that can be
+            // transformed. The intermediate JPEG quality is never below 80, whatever
+            // recordConfig.quality says.
+            YuvImage img = new YuvImage(yuvBuffer.array(), ImageFormat.NV21, sizePreview.width,
+                    sizePreview.height, null);
+            if (img != null) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                int quality = Math.max(80, recordConfig.quality);
+                img.compressToJpeg(new Rect(0, 0, sizePreview.width, sizePreview.height),
+                        quality, out);
+                Bitmap bmp = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+                out.close();
+                int w = bmp.getWidth();
+                int h = bmp.getHeight();
+                Matrix matrix = new Matrix();
+                // The mirror is applied before the rotation, so it flips the sensor image
+                // horizontally.
+                if (isMirrored()) {
+                    matrix.postScale(-1, 1);
+                }
+                // Any other rotation is inverted. For example, 270 becomes 90 and 180 stays 180; 0
+                // applies no rotation.
+                if (displayRotation == 90) {
+                    matrix.postRotate(90);
+                } else {
+                    int rotate = (360 - displayRotation) % 360;
+                    if (rotate != 0) {
+                        matrix.postRotate(rotate); }
+                }
+                Bitmap rotateBmp = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
+                double srcRatio = 0, dstRatio = 0;
+                Bitmap bmpSave = null;
+                srcRatio = (rotateBmp.getWidth() + 0.0) / (rotateBmp.getHeight() + 0.0);
+                dstRatio = (recordConfig.width + 0.0) / (recordConfig.height + 0.0);
+                // The output keeps the source aspect ratio and covers the requested box. For
+                // example, a rotated 720x1280 image (ratio 0.5625) with a 480x480 target gives
+                // 480x853. A 1280x720 image with the same target gives 853x480.
+                if (recordConfig.height > 0 && recordConfig.width > 0) {
+                    if (srcRatio == dstRatio) {
+                        bmpSave = BitmapSaver.scale(rotateBmp, recordConfig.width, recordConfig.height);
+                    } else if (srcRatio > dstRatio) {
+                        bmpSave = BitmapSaver.scale(rotateBmp, (int) (srcRatio * recordConfig.height), recordConfig.height);
+                    } else {
+                        bmpSave = BitmapSaver.scale(rotateBmp, recordConfig.width, (int) (recordConfig.width
+                                / srcRatio));
+                    }
+                }
+                String path = getOutputPath();
+                BitmapSaver.save(bmpSave, recordConfig.quality, path);
+                if (!rotateBmp.isRecycled()) {
+                    rotateBmp.recycle();
+                }
+                if (!bmpSave.isRecycled()) {
+                    bmpSave.recycle();
+                }
+                if (!bmp.isRecycled()) {
+                    bmp.recycle();
+                }
+                img = null;
+                bmpSave = null;
+                rotateBmp = null;
+                bmp = null;
+                synchronized (CameraPreviewView.this) {
+                    // After each capture the requested size and quality go back to 0, 0 and 80, so
+                    // every capture has to set them again. The result broadcast is sent at most
+                    // once per request, because notifyResult is cleared after sending.
+                    recordConfig.width = 0;
+                    recordConfig.height = 0;
+                    recordConfig.quality = 80;
+                    if (recordConfig.notifyResult) {
+                        Intent intent = BroadcastUtil.createResultIntent(1, path);
+                        getContext().sendBroadcast(intent);
+                        recordConfig.notifyResult = false;
+                    }
+                }
+            }
+            img = null;
+        }
+    }
+
+    @Override
+    protected void resumeEncoding() {
+        if (isRecordingEnabled() && !isEncodeBusy() && encodeThread != null) {
+            encodeThread.start();
+        }
+    }
+}

@@ -1,0 +1,678 @@
+package com.rd.recorder;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.opengl.EGLContext;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.widget.FrameLayout;
+
+import com.rd.lib.utils.CoreUtils;
+import com.rd.lib.utils.LogUtil;
+import com.rd.recorder.camera.CameraInfo;
+import com.rd.recorder.gl.GLPreviewView;
+import com.rd.recorder.image.BitmapSaver;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Preview view that renders camera frames through a GL surface, feeds them to the encoder while
+ * recording, and captures cover bitmaps for the recording.
+ */
+class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFrameAvailableListener, Camera.PreviewCallback {
+	private GLPreviewView glView;
+	private GL2Renderer renderer;
+	private VideoRecorder videoRecorder;
+	public CameraPreviewView2(Context context) {
+		super(context);
+		FrameLayout.LayoutParams layoutParams=new FrameLayout.LayoutParams(-1, -1);
+		glView=new GLPreviewView(context);
+		renderer=new GL2Renderer(this);
+		glView.applyRenderMode(2);
+		glView.attachRenderer(renderer);
+		addView(glView,layoutParams);
+	}
+	@Override
+	public void setCustomData(ICustomData t2) {
+		this.customData=t2;
+		renderer.setCustomData(customData);
+	}
+	
+	GLPreviewView getGlView() {
+		return glView;
+	}
+
+	@Override
+	protected void prepareView() {
+	}
+	@Override
+	protected void recycleBitmap() {
+		if(lastBitmap!=null){
+			if(!lastBitmap.isRecycled()){
+				lastBitmap.recycle();
+			}
+			lastBitmap=null;
+		}
+	}
+	boolean restarting=false;
+	@Override
+	protected void restart() {
+		recycleBitmap();
+		stopCamera();
+		restarting=true;
+		handler.removeCallbacks(refreshRunnable);
+		handler.postDelayed(refreshRunnable, 50);
+		handler.removeCallbacks(reopenRunnable);
+		handler.postDelayed(reopenRunnable, 300);
+	}
+	Runnable refreshRunnable=new Runnable() {
+		@Override
+		public void run() {
+			refreshRenderer();
+			setDisplayOrientation();
+		}
+	};
+	@Override
+	protected void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+			postDelayed(layoutRunnable,50);
+	}
+	@Override	
+	protected void onCameraReady() {
+		super.onCameraReady();
+		renderer.setPreviewConfig(getCameraInfo().getPreviewConfig());
+		reconfigure();
+		// NV21 preview frame: width * height * 3 / 2 bytes
+		previewBuffer = new byte[(int) (getCameraInfo().getPreviewWidth() * getCameraInfo().getPreviewHeight() * 1.5)];
+	}
+	@Override
+	public int[] getOutputSize() {
+		CameraInfo f=getCameraInfo();
+		// With a 90 or 270 degree orientation the output width and height are swapped. A 1280x720
+		// output becomes {720, 1280}.
+		int r=computeDisplayOrientation();
+		int[] s=new int[2];
+		if(r%180!=0){
+			s[0]=f.getOutputHeight();
+			s[1]=f.getOutputWidth();
+		}else{
+			s[0]=f.getOutputWidth();
+			s[1]=f.getOutputHeight();
+		}
+		return s;
+	}
+	public void reconfigure(){
+		setDisplayOrientation();
+		applyPreviewSize();
+		refreshRenderer();
+		updateLayout();
+	}
+	
+	@Override
+	public boolean handleMessage(Message msg) {
+		super.handleMessage(msg);
+		if(msg.what==1){
+			if(renderer!=null){
+				renderer.reset();
+			}
+			return true;
+		}
+		return false;
+	}
+	public void refreshRenderer() {
+		renderer.updatePreviewSize();
+	}
+	@Override
+	protected boolean isRecordingStarted() {
+		return recordingStarted;
+	}
+	
+	private ArrayList<String> cameraIds;
+	
+	@Override
+	public List<String> getCameraIds() {
+		// Returns a sorted copy in ascending numeric order, so callers cannot change the internal
+		// list. Returns null until an id has been added.
+		if (cameraIds != null) {
+			List<String> id2s = new ArrayList<String>();
+			id2s.addAll(cameraIds);
+			Collections.sort(id2s, new NumericStringComparator(false));
+			return id2s;
+		} else
+			return cameraIds;
+	}
+	
+	public void scheduleStart(){
+		if(scheduledStart==null){
+			scheduledStart=new Runnable(){
+				@Override
+				public void run() {
+					restartPreview();
+				}
+			};
+		}
+		handler.postDelayed(scheduledStart,300);
+	}
+	@Override
+	public void cancelScheduledStart(){
+		if(scheduledStart!=null){
+			handler.removeCallbacks(scheduledStart);
+			scheduledStart=null;
+		}
+	}
+	private Runnable scheduledStart=null;
+	private PreviewStartTask startTask;
+
+	/**
+	 * The first call, or a call with clear set, resets the list to the defaults "0" to "4" before
+	 * the id is appended. Duplicates are kept.
+	 */
+	public List<String> addCameraId(int id,boolean clear) {
+		if(cameraIds==null){
+			cameraIds = new ArrayList<String>(); 
+			initDefaultOptions();
+		}else{
+			if(clear){
+				cameraIds.clear();
+				initDefaultOptions();
+			}
+		}
+		cameraIds.add(id+"");
+		return cameraIds;
+	}
+
+	public void  initDefaultOptions() {
+		if(cameraIds==null){
+			cameraIds = new ArrayList<String>();
+		}
+			cameraIds.add("0");
+			cameraIds.add("1");
+			cameraIds.add("2");
+			cameraIds.add("3");
+			cameraIds.add("4");
+	}
+
+	@Override
+	public void selectCameraId(String cameraId) {
+		if (!TextUtils.isEmpty(cameraId)) {
+			// A non-numeric id falls back to 0.
+			int id = 0;
+			try {
+				id = Integer.parseInt(cameraId);
+			} catch (Exception e) {
+			}
+			int g[]=null;
+			if(RecorderManager.isBeautifyEnabled()){
+				// 259 is appended as a second filter whenever beautify is enabled.
+				g=new int[]{id,259};	
+			}else{
+				g=new int[]{id};	
+			}
+			if (renderer != null)
+				renderer.setFilters(g);
+		}
+	}
+
+	@Override
+	public void releaseResources() {
+		super.releaseResources();
+		renderer.release();
+	}
+
+	private class NumericStringComparator implements Comparator {
+		private boolean descending;
+
+		public NumericStringComparator(boolean descending) {
+			this.descending = descending;
+		}
+
+		public int compareStrings(String str1, String str2) {
+
+			if (descending) {
+				// Every id must parse as an int, or sorting throws NumberFormatException.
+				return (Integer.parseInt(str2) - Integer.parseInt(str1));
+			} else {
+				return (Integer.parseInt(str1) - Integer.parseInt(str2));
+			}
+
+		}
+
+		@Override
+		public int compare(Object o1, Object o2) {
+			return compareStrings((String) o1, (String) o2);
+		}
+	}
+
+	public void setDisplayOrientation(){
+		if(camera!=null){
+			displayOrientation =computeDisplayOrientation();
+			camera.setDisplayOrientation(displayOrientation);
+		}
+	}
+	private class PreviewStartTask implements Runnable{
+		 SurfaceTexture texture;
+		 EGLContext eglContext;
+		 /**
+		  * The orientation argument is not stored; run() recomputes it from the current display
+		  * state instead.
+		  */
+		 public PreviewStartTask(SurfaceTexture texture,EGLContext eglContext, int orientation){
+			 this.texture=texture;
+			 this.eglContext=eglContext;
+		 }
+
+		@Override
+		public void run() {
+			// A shutdown during the 100 ms delay clears viewPrepared, so the camera is not opened
+			// for a view that is already gone.
+			if (viewPrepared) {
+				openCamera();
+				if (camera != null) {
+					texture.setOnFrameAvailableListener(CameraPreviewView2.this);
+					try {
+						// The callback buffer must be queued before setPreviewCallbackWithBuffer,
+						// or no preview frames are delivered.
+						camera.addCallbackBuffer(previewBuffer);
+						camera.setPreviewCallbackWithBuffer(CameraPreviewView2.this);
+						camera.setPreviewTexture(texture);
+						int orientation=computeDisplayOrientation();
+						displayOrientation=orientation;
+						camera.setDisplayOrientation(displayOrientation);
+						camera.startPreview();
+						previewing = true;
+						mainHandler.post(previewStartedRunnable);
+						RecorderManager.notifyStatus(1, "打开预览成功");
+						encoder.setState(-1);
+						encoder.setEglContext(eglContext);
+					} catch (Exception e) {
+						LogUtil.e("textureview",
+								"onSetCameraTexture->-2-msg:->" + e.getMessage() + "------viewPrepared:" + viewPrepared);
+						if (viewPrepared) {
+							RecorderStateException rse = new RecorderStateException(-2, e
+									.getMessage());
+							RecorderManager.notifyError(getContext(), 0, rse);
+						}
+						releaseResources();
+					}
+				}
+			}
+			// Cleared on every path so stopPreviewTasks does not try to remove a task that has
+			// already run.
+			startTask=null;
+		}
+	};
+	@SuppressLint("NewApi")
+	void onSetCameraTexture(final SurfaceTexture texture, final EGLContext eglContext, final int orientation) {
+		startTask=new PreviewStartTask(texture,eglContext,orientation);
+		postDelayed(startTask, 100);
+	}
+	private void stopPreviewTasks() {
+	    cancelScheduledStart();
+		if(startTask!=null){
+			removeCallbacks(startTask);
+			startTask=null;
+		}
+	    // Closing the camera is posted to the handler, so it runs after any pending work already
+	    // queued there.
+	    handler.post(new Runnable() {
+			@Override
+			public void run() {
+				closeCamera();
+			}
+		});
+	}
+	@Override
+	public void shutdown() {
+		viewPrepared=false;
+			stopPreviewTasks();
+			releaseRecorder();
+			onStopped();
+	}
+	/**
+	 * The first frame after a camera switch or reset marks the renderer dirty and clears the
+	 * switching flag, which lets the next switch or reset run.
+	 */
+	public void onFrameAvailable(SurfaceTexture sf) {
+		if (switching) {
+			renderer.setFrameDirty(true);
+			switching = false;
+		}
+		glView.requestFrame();
+	}
+	final int MSG_OTHER=566;
+	Handler handler = new Handler() {
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			switch (msg.what) {
+			case MSG_OTHER:
+				shutdown();
+				break;
+			default:
+				break;
+			}
+		}
+	};
+
+	private boolean sizePending=false;
+	@Override
+	protected void initCoverCapture() {
+		if (isCoverEnabled() && isCoverCaptureSupported()) {
+				videoRecorder = new VideoRecorder(new VideoRecorder.BitmapCallback() {
+					@Override
+					public void onBitmap(Bitmap bmp) {
+						if (bmp != null) {
+								if(bmp!=null){
+									Bitmap transformed = transformBitmap(bmp);
+									if (bmp != transformed) {
+										bmp.recycle();
+									}
+									saveCover(transformed,videoRecorder.getCoverIndex(),videoRecorder.getCoverPath());
+								}
+								// The cover broadcast is sent at most once per notifyCover
+								// request, with 1 and the path on success or -1 on failure.
+								if(recordConfig.notifyCover){
+									getContext().sendBroadcast(BroadcastUtil.buildCoverIntent(1, videoRecorder.getCoverPath()));
+									recordConfig.notifyCover=false;
+								}
+						}else{
+							if(recordConfig.notifyCover){
+								getContext().sendBroadcast(BroadcastUtil.buildCoverIntent(-1, null));
+								recordConfig.notifyCover=false;
+							}
+						}
+						// Every cover callback, including a failed one, sets coverInterval to 80
+						// for later captures.
+						recordConfig.coverInterval = 80;
+					}
+				});
+				postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						sizePending=true;
+					}
+				}, 300);
+		}
+	}
+
+	public void onFrameDrawn(EGLContext eglContext, SurfaceTexture texture, int textureId, float[] transform, int[] frameInfo,
+			int x, int y, int width, int height, boolean mirror, int coverTextureId) {
+		if (encoder.isRecording()) {
+			// A zero texture timestamp falls back to System.nanoTime() so the encoder always gets
+			// a nonzero time.
+			long timestamp = texture.getTimestamp() == 0L ? System.nanoTime() : texture.getTimestamp();
+			encoder.setTextureId(textureId);
+			encoder.onFrame(timestamp, transform, frameInfo);
+		}
+		// Set 300 ms after cover capture is set up; the flag is consumed here so the cover capture
+		// starts once, on the GL thread, with a live frame.
+		if (sizePending) {
+			sizePending = false;
+			if (camera != null) {
+				Camera.Parameters parameters = camera.getParameters();
+				if (parameters != null) {
+					Camera.Size previewSize = parameters.getPreviewSize();
+					mirrored = renderer.mirror;
+					if (videoRecorder != null) {
+						// the cover is captured in display orientation
+						if (displayOrientation != 90 && displayOrientation != 270) {
+							videoRecorder.captureCover(eglContext, previewSize.width, previewSize.height, coverTextureId, texture,
+									recordConfig.coverCount, recordConfig.coverInterval);
+						} else {
+							videoRecorder.captureCover(eglContext, previewSize.height, previewSize.width, coverTextureId, texture,
+									recordConfig.coverCount, recordConfig.coverInterval);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private boolean mirrored = false;
+
+	/**
+	 * Returns either the input bitmap unchanged or a new ARGB_8888 copy drawn through the matrix.
+	 * The caller recycles the input only when a copy was returned.
+	 */
+	private Bitmap transformBitmap(Bitmap bmp) {
+		Matrix m = new Matrix();
+		if (isFrontCamera()) {
+			if (displayOrientation== 90) {
+				if (mirrored) {
+					return bmp;
+				} else {
+					m.postScale(-1, 1); 
+					m.postTranslate(bmp.getWidth(), 0);
+				}
+			} else if (displayOrientation == 0) {
+				if (mirrored) {
+					// At 0 and 180 degrees a mirrored front frame is turned 180 degrees about its
+					// centre, and an unmirrored one is flipped vertically.
+					m.postRotate(180, bmp.getWidth() / 2f, bmp.getHeight() / 2f);
+				} else {
+					m.postScale(1, -1); 
+					m.postTranslate(0, bmp.getHeight());
+				}
+			} else if (displayOrientation == 180) {
+				if (mirrored) {
+					m.postRotate(180, bmp.getWidth() / 2f, bmp.getHeight() / 2f);
+				} else {
+					m.postScale(1, -1); 
+					m.postTranslate(0, bmp.getHeight());
+				}
+			} else if (displayOrientation == 270) {
+				if (mirrored) {
+					return bmp;
+				} else {
+					m.postScale(-1, 1); 
+					m.postTranslate(bmp.getWidth(), 0);
+				}
+			}
+		} else {
+			if (displayOrientation== 90) {
+				m.postScale(-1, 1); 
+				m.postTranslate(bmp.getWidth(), 0);
+			} else if (displayOrientation == 0) {
+				if (mirrored) {
+					m.postScale(1, -1); 
+					m.postTranslate(0, bmp.getHeight());
+				} else {
+					m.postRotate(180, bmp.getWidth() / 2f, bmp.getHeight() / 2f);
+					m.postScale(-1, 1); 
+					m.postTranslate(bmp.getWidth(), 0);
+				}
+			} else if (displayOrientation == 180) {
+				m.postScale(1, -1); 
+				m.postTranslate(0, bmp.getHeight());
+			} else if (displayOrientation == 270) {
+				if (mirrored) {
+					m.postScale(-1, 1); 
+					m.postTranslate(bmp.getWidth(), 0);
+				} else {
+					return bmp;
+				}
+			}
+		}
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		Bitmap bmpOut = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmpOut);
+		canvas.drawBitmap(bmp, m, paint);
+		canvas.save();
+		return bmpOut;
+	}
+
+	private void saveCover(Bitmap bmp, int index, String path) {
+		int width = bmp.getWidth();
+		int height = bmp.getHeight();
+		Bitmap bmpOut = null;
+		// The aspect ratio is compared exactly as doubles. A 1280x720 bitmap with a 640x360 cover
+		// gives the same ratio and is scaled; any other ratio is cropped only if the bitmap is
+		// larger in both dimensions, and otherwise saved at its own size.
+		double scale1 = width / (height + 0.0);
+		double scale2 = (recordConfig.coverWidth) / (recordConfig.coverHeight + 0.0);
+		if (scale2 != scale1) {
+			if (recordConfig.coverWidth < width && recordConfig.coverHeight < height) {
+				bmpOut = BitmapSaver.cropToSize(bmp, recordConfig.coverWidth, recordConfig.coverHeight);
+			}
+		} else {
+			bmpOut = BitmapSaver.scaleToSize(bmp, recordConfig.coverWidth, recordConfig.coverHeight);
+		}
+		try {
+			if (bmpOut != null) {
+				BitmapSaver.save(bmpOut, index, path);
+				bmpOut.recycle();
+			} else {
+				BitmapSaver.save(bmp, index, path);
+			}
+			// Recycles the bitmap passed in, so callers must not use it after this call.
+			bmp.recycle();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Reentry is guarded by the switching flag, which onFrameAvailable clears on the next frame.
+	 * If no frame arrives, later resets and switches are ignored.
+	 */
+	public void resetPreview() {
+		if (!switching) {
+			switching = true;
+			try {
+				if (camera != null) {
+					camera.stopPreview();
+					previewing = false;
+					applyCameraParameters();
+					reconfigure();
+					camera.startPreview();
+					previewing = true;
+					onPreviewStarted();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public void resetPreviewSafely() {
+		if (!switching) {
+			switching = true;
+			try {
+				if (camera != null) {
+					camera.stopPreview();
+					previewing = false;
+					applyCameraParameters();
+					reconfigure();
+					camera.startPreview();
+					previewing = true;
+					onPreviewStarted();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+	@Override
+	public boolean switchCamera() {
+		if (!switching) {
+			switching = true;
+			if (camera != null) {
+				prepareSwitch();
+				camera.setPreviewCallback(null);
+				camera.setPreviewCallbackWithBuffer(null);
+				camera.stopPreview();
+				previewing = false;
+				try {
+					camera.setPreviewTexture(null);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				camera.release();
+				camera = null;
+			}
+			int  count = getCameraCount();
+				// Cycles to the next camera index, wrapping to 0 after the last one.
+				cameraIndex = (cameraIndex + 1) % count;
+			try {
+				if (CoreUtils.hasFroyo()) {
+					camera = Camera.open(cameraIndex);
+				} else {
+					camera = Camera.open();
+				}
+				if (camera == null) {
+					return false;
+				}
+				if (cameraHelper != null)
+					cameraHelper.setMainCamera(camera);
+				applyCameraParameters(); 
+				encoder.setCameraName(getCameraName());
+				setupCamera();
+				if (cameraHelper != null)
+					cameraHelper.initializeZoom();
+				renderer.setPreviewConfig(getCameraInfo().getPreviewConfig());
+				// After a switch the orientation comes from computeCameraOrientation, not the
+				// display-based value that the start task uses.
+				displayOrientation = computeCameraOrientation();
+				camera.setDisplayOrientation(displayOrientation);
+				try {
+					camera.addCallbackBuffer(previewBuffer);
+					camera.setPreviewCallbackWithBuffer(this);
+					camera.setPreviewTexture(renderer.getSurfaceTexture());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				renderer.setFrameDirty(true);
+				camera.startPreview();
+				previewing = true;
+				onPreviewStarted();
+				// A preview-started notification is posted again one second later so listeners see
+				// the new camera after it has settled.
+				mainHandler.postDelayed(previewStartedRunnable, 1000);
+				// A recording that was active before the switch is resumed on the new camera.
+				if (recordingStarted) {
+					resumeRecording();
+				}
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	protected void refreshFilter(boolean pointEnabled) {
+		if (renderer != null) {
+			int g[]=null;
+			if(RecorderManager.isBeautifyEnabled()){
+				g=new int[]{renderer.getFilterId(),259};	
+			}else{
+				g=new int[]{renderer.getFilterId()};	
+			}
+			renderer.setFilters(g);
+		}
+	}
+
+	private byte[] previewBuffer;
+	public void onPreviewFrame(byte[] data, Camera camera) {
+		if (this.camera != null && RecorderManager.faceUnity && RecorderManager.getPreviewCallBack() != null) {
+			CameraInfo cameraInfo = getCameraInfo();
+			RecorderManager.getPreviewCallBack().onPreviewFrame(data ,
+					cameraInfo.getPreviewWidth(),
+					cameraInfo.getPreviewHeight());
+			// The one buffer is handed back to the camera after each frame; if it is not returned,
+			// the camera stops delivering frames.
+			this.camera.addCallbackBuffer(previewBuffer);
+		}
+	}
+}
