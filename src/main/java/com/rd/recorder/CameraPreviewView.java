@@ -17,8 +17,8 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.rd.lib.utils.LogUtil;
-import com.rd.recorder.camera.CameraInfo;
-import com.rd.recorder.util.BitmapSaver;
+import com.rd.recorder.model.CameraInfo;
+import com.rd.recorder.utils.BitmapSaver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -44,7 +44,7 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
     }
     public CameraPreviewView(Context context) {
         super(context);
-        isActive = true;
+        viewPrepared = true;
         FrameLayout.LayoutParams params = new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         surfaceView = new SurfaceView(getContext());
@@ -60,12 +60,12 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
             camera.setPreviewDisplay(surfaceHolder);
             camera.addCallbackBuffer(previewBuffer);
             camera.setPreviewCallbackWithBuffer(this);
-            displayRotation = computeDisplayRotation();
-            camera.setDisplayOrientation(displayRotation);
+            displayOrientation = computeDisplayOrientation();
+            camera.setDisplayOrientation(displayOrientation);
             camera.startPreview();
-            previewStarted = true;
+            previewing = true;
             if (!switching) {
-                RecorderManager.notifyStatus(1,"打开预览成功");
+                RecorderManager.notifyPrepared(1,"打开预览成功");
             }
         }
     }
@@ -80,10 +80,10 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
     }
 
     @Override
-    protected void updateDisplayOrientation() {
+    public void setDisplayOrientation() {
         if (camera != null) {
-            displayRotation = computeDisplayRotation();
-            camera.setDisplayOrientation(displayRotation);
+            displayOrientation = computeDisplayOrientation();
+            camera.setDisplayOrientation(displayOrientation);
         }
     }
     @Override
@@ -93,31 +93,31 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
         postDelayed(layoutRunnable, 50);
     }
     @Override
-    protected int[] getPreviewSize() {
+    public int[] getOutputSize() {
         CameraInfo cameraInfo = getCameraInfo();
-        int displayRotation = computeDisplayRotation();
+        int displayOrientation = computeDisplayOrientation();
         int[] sizes = new int[2];
         // At 90 or 270 degrees the display is portrait relative to the sensor, so output width and
         // height are swapped. For example, 1280x720 becomes 720x1280.
-        if (displayRotation % 180 != 0) {
-            sizes[0] = cameraInfo.getOutputHeight();
-            sizes[1] = cameraInfo.getOutputWidth();
+        if (displayOrientation % 180 != 0) {
+            sizes[0] = cameraInfo.getVideoHeight();
+            sizes[1] = cameraInfo.getVideoWidth();
         } else {
-            sizes[0] = cameraInfo.getOutputWidth();
-            sizes[1] = cameraInfo.getOutputHeight();
+            sizes[0] = cameraInfo.getVideoWidth();
+            sizes[1] = cameraInfo.getVideoHeight();
         }
         return sizes;
     }
     @Override
-    protected void onSizeReady() {
-        super.onSizeReady();
+    protected void onCameraReady() {
+        super.onCameraReady();
         if (getCameraInfo() != null) {
             // NV21 preview frames use 12 bits per pixel
             previewBuffer = new byte[(int) (getCameraInfo().getPreviewWidth()
                     * getCameraInfo().getPreviewHeight()
                     * 12.0
                     / 8.0)];
-            refreshPreview();
+            updateLayout();
         }
     }
     @Override
@@ -129,15 +129,15 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
         // still held cannot be opened again.
         if (camera != null) {
             camera.stopPreview();
-            previewStarted = false;
+            previewing = false;
             camera.setPreviewCallbackWithBuffer(null);
             camera.release();
             camera = null;
         }
-        previewStarted = false;
+        previewing = false;
         int numberOfCameras = getCameraCount();
         // Camera ids are cycled. With 2 cameras, id 1 goes to 0.
-        cameraId = (cameraId + 1) % numberOfCameras;
+        cameraIndex = (cameraIndex + 1) % numberOfCameras;
         return openCamera();
     }
 
@@ -147,7 +147,7 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
             // reaches super.
             if (hasWindowFocus) {
                 try {
-                    refreshPreview();
+                    updateLayout();
                 } catch (Exception e) {
                     LogUtil.i(logTag,e.getMessage());
                 }
@@ -157,7 +157,7 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
     @Override
     protected boolean startVideoRecord() {
         try {
-            configureParameters();
+            applyCameraParameters();
             camera.addCallbackBuffer(previewBuffer);
             camera.setPreviewCallbackWithBuffer(this);
             return true;
@@ -167,12 +167,12 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
             return false;
         }
     }
-    private boolean openCamera() {
+    protected boolean openCamera() {
         try {
             // Camera.open(int) exists only from API level 9. Older devices open the default
             // camera.
             if (Build.VERSION.SDK_INT > 8) {
-                camera = Camera.open(cameraId);
+                camera = Camera.open(cameraIndex);
             } else {
                 camera = Camera.open();
             }
@@ -180,19 +180,19 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
                 initCamera();
                 // The encoder is given the file name and camera info before the preview starts. A
                 // pending recording is resumed once the camera is configured.
-                encoder.setFileName(getFileName());
-                encoder.setCameraInfo(getCameraInfo());
+                encoder.setRecordOrientation(getOutOrientation());
+                encoder.setVideoConfig(getCameraInfo());
                 startPreview();
-                configureParameters();
+                applyCameraParameters();
                 if (zoomHelper != null) {
                     zoomHelper.setMainCamera(camera);
                     zoomHelper.initializeZoom();
                 }
                 invalidate();
-                if (recordingPending) {
-                    startEncoding();
+                if (recordingStarted) {
+                    resumeRecording();
                 }
-                refreshPreview();
+                updateLayout();
                 return true;
             } else {
                 return false;
@@ -207,7 +207,7 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
     private Runnable delayedStartRunnable = new Runnable() {
         @Override
         public void run() {
-            isActive = true;
+            viewPrepared = true;
             resetPreviewState();
             openCameraById(getDefaultCameraId());
         }
@@ -235,36 +235,36 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // The surface buffer is fixed to the view's own size.
         holder.setFixedSize(getWidth(), getHeight());
-        adjustSurface();
+        updateLayout();
         resumeRecording();
     }
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        isActive = false;
+        viewPrepared = false;
         // Pending open and layout runnables are removed so that neither of them runs against a
         // destroyed surface.
         removeCallbacks(layoutRunnable);
         removeCallbacks(delayedStartRunnable);
-        stopEncoding();
+        stopRecord();
         // The camera is kept while the encoder is still recording, and released only when it is
         // not.
         if (!encoder.isRecording()) {
-            releaseCamera();
+            closeCamera();
         }
     }
     @Override
-    public void stopAll() {
-        isActive = false;
-        stopEncoding();
-        releaseCamera();
+    public void shutdown() {
+        viewPrepared = false;
+        stopRecord();
+        closeCamera();
     }
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (this.camera != null) {
-            if (recordingPending && encoder.isRecording()) {
+            if (recordingStarted && encoder.isRecording()) {
                 encodeFrame(data);
             }
-            if (isRecordingEnabled()) {
+            if (isScreenshotting()) {
                 queueFrame(data);
             }
             // Preview callbacks given through setPreviewCallbackWithBuffer use up the queued
@@ -274,10 +274,10 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
         }
     }
     private void encodeFrame(byte[] data) {
-        encoder.putFrame(data);
+        encoder.setPreviewData(data);
     }
     @Override
-    public List<String> getSupportedEffects() {
+    public List<String> getSupportedColorEffects() {
         try {
             Camera.Parameters cameraParameter = camera.getParameters();
             if (cameraParameter == null) {
@@ -289,8 +289,8 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
         }
     }
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void releaseResources() {
+        super.releaseResources();
         yuvBuffer = null;
         surfaceHolder = null;
         surfaceView = null;
@@ -352,7 +352,7 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
                         // request.
                         synchronized (CameraPreviewView.this) {
                             if (recordConfig.notifyResult) {
-                                Intent intent = BroadcastUtil.createResultIntent(-1, null);
+                                Intent intent = BroadcastUtil.createScreenShotIntent(-1, null);
                                 getContext().sendBroadcast(intent);
                                 recordConfig.notifyResult = false;
                             }
@@ -363,7 +363,7 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
             recordConfig.setBusy(false);
             encodeThread = null;
             synchronized (CameraPreviewView.this) {
-                setEncoding(false);
+                setScreenshotting(false);
             }
             System.gc();
         }
@@ -390,10 +390,10 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
                 }
                 // Any other rotation is inverted. For example, 270 becomes 90 and 180 stays 180; 0
                 // applies no rotation.
-                if (displayRotation == 90) {
+                if (displayOrientation == 90) {
                     matrix.postRotate(90);
                 } else {
-                    int rotate = (360 - displayRotation) % 360;
+                    int rotate = (360 - displayOrientation) % 360;
                     if (rotate != 0) {
                         matrix.postRotate(rotate); }
                 }
@@ -407,11 +407,11 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
                 // 480x853. A 1280x720 image with the same target gives 853x480.
                 if (recordConfig.height > 0 && recordConfig.width > 0) {
                     if (srcRatio == dstRatio) {
-                        bmpSave = BitmapSaver.scale(rotateBmp, recordConfig.width, recordConfig.height);
+                        bmpSave = BitmapSaver.scaleToSize(rotateBmp, recordConfig.width, recordConfig.height);
                     } else if (srcRatio > dstRatio) {
-                        bmpSave = BitmapSaver.scale(rotateBmp, (int) (srcRatio * recordConfig.height), recordConfig.height);
+                        bmpSave = BitmapSaver.scaleToSize(rotateBmp, (int) (srcRatio * recordConfig.height), recordConfig.height);
                     } else {
-                        bmpSave = BitmapSaver.scale(rotateBmp, recordConfig.width, (int) (recordConfig.width
+                        bmpSave = BitmapSaver.scaleToSize(rotateBmp, recordConfig.width, (int) (recordConfig.width
                                 / srcRatio));
                     }
                 }
@@ -438,7 +438,7 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
                     recordConfig.height = 0;
                     recordConfig.quality = 80;
                     if (recordConfig.notifyResult) {
-                        Intent intent = BroadcastUtil.createResultIntent(1, path);
+                        Intent intent = BroadcastUtil.createScreenShotIntent(1, path);
                         getContext().sendBroadcast(intent);
                         recordConfig.notifyResult = false;
                     }
@@ -449,8 +449,8 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
     }
 
     @Override
-    protected void resumeEncoding() {
-        if (isRecordingEnabled() && !isEncodeBusy() && encodeThread != null) {
+    public void takeScreenshot() {
+        if (isScreenshotting() && !recordConfig.isBusy() && encodeThread != null) {
             encodeThread.start();
         }
     }

@@ -17,9 +17,9 @@ import android.widget.FrameLayout;
 
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
-import com.rd.recorder.camera.CameraInfo;
+import com.rd.recorder.model.CameraInfo;
 import com.rd.recorder.gl.GLPreviewView;
-import com.rd.recorder.image.BitmapSaver;
+import com.rd.recorder.utils.BitmapSaver;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 	@Override
 	protected void restart() {
 		recycleBitmap();
-		stopCamera();
+		closeCamera();
 		restarting=true;
 		handler.removeCallbacks(refreshRunnable);
 		handler.postDelayed(refreshRunnable, 50);
@@ -92,7 +92,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 	@Override	
 	protected void onCameraReady() {
 		super.onCameraReady();
-		renderer.setPreviewConfig(getCameraInfo().getPreviewConfig());
+		renderer.setFrontFacing(getCameraInfo().isEnabled());
 		reconfigure();
 		// NV21 preview frame: width * height * 3 / 2 bytes
 		previewBuffer = new byte[(int) (getCameraInfo().getPreviewWidth() * getCameraInfo().getPreviewHeight() * 1.5)];
@@ -105,11 +105,11 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		int r=computeDisplayOrientation();
 		int[] s=new int[2];
 		if(r%180!=0){
-			s[0]=f.getOutputHeight();
-			s[1]=f.getOutputWidth();
+			s[0]=f.getVideoHeight();
+			s[1]=f.getVideoWidth();
 		}else{
-			s[0]=f.getOutputWidth();
-			s[1]=f.getOutputHeight();
+			s[0]=f.getVideoWidth();
+			s[1]=f.getVideoHeight();
 		}
 		return s;
 	}
@@ -142,7 +142,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 	private ArrayList<String> cameraIds;
 	
 	@Override
-	public List<String> getCameraIds() {
+	public List<String> getSupportedColorEffects() {
 		// Returns a sorted copy in ascending numeric order, so callers cannot change the internal
 		// list. Returns null until an id has been added.
 		if (cameraIds != null) {
@@ -205,7 +205,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 	}
 
 	@Override
-	public void selectCameraId(String cameraId) {
+	public void setColorEffect(String cameraId) {
 		if (!TextUtils.isEmpty(cameraId)) {
 			// A non-numeric id falls back to 0.
 			int id = 0;
@@ -221,7 +221,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 				g=new int[]{id};	
 			}
 			if (renderer != null)
-				renderer.setFilters(g);
+				renderer.setBeautifyParams(g);
 		}
 	}
 
@@ -293,16 +293,16 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 						camera.startPreview();
 						previewing = true;
 						mainHandler.post(previewStartedRunnable);
-						RecorderManager.notifyStatus(1, "打开预览成功");
-						encoder.setState(-1);
-						encoder.setEglContext(eglContext);
+						RecorderManager.notifyPrepared(1, "打开预览成功");
+						encoder.setColorSpace(-1);
+						encoder.setShareContext(eglContext);
 					} catch (Exception e) {
 						LogUtil.e("textureview",
 								"onSetCameraTexture->-2-msg:->" + e.getMessage() + "------viewPrepared:" + viewPrepared);
 						if (viewPrepared) {
 							RecorderStateException rse = new RecorderStateException(-2, e
 									.getMessage());
-							RecorderManager.notifyError(getContext(), 0, rse);
+							RecorderManager.sendStateResult(getContext(), 0, rse);
 						}
 						releaseResources();
 					}
@@ -338,7 +338,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		viewPrepared=false;
 			stopPreviewTasks();
 			releaseRecorder();
-			onStopped();
+			onPreviewStopped();
 	}
 	/**
 	 * The first frame after a camera switch or reset marks the renderer dirty and clears the
@@ -346,7 +346,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 	 */
 	public void onFrameAvailable(SurfaceTexture sf) {
 		if (switching) {
-			renderer.setFrameDirty(true);
+			renderer.setSkipFrame(true);
 			switching = false;
 		}
 		glView.requestFrame();
@@ -367,8 +367,8 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 
 	private boolean sizePending=false;
 	@Override
-	protected void initCoverCapture() {
-		if (isCoverEnabled() && isCoverCaptureSupported()) {
+	public void takeScreenshot() {
+		if (isScreenshotting() && isCoverCaptureSupported()) {
 				videoRecorder = new VideoRecorder(new VideoRecorder.BitmapCallback() {
 					@Override
 					public void onBitmap(Bitmap bmp) {
@@ -382,21 +382,23 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 								}
 								// The cover broadcast is sent at most once per notifyCover
 								// request, with 1 and the path on success or -1 on failure.
-								if(recordConfig.notifyCover){
-									getContext().sendBroadcast(BroadcastUtil.buildCoverIntent(1, videoRecorder.getCoverPath()));
-									recordConfig.notifyCover=false;
+								if(recordConfig.notifyResult){
+									getContext().sendBroadcast(BroadcastUtil.createScreenShotIntent(1, videoRecorder.getCoverPath()));
+									recordConfig.notifyResult=false;
 								}
 						}else{
-							if(recordConfig.notifyCover){
-								getContext().sendBroadcast(BroadcastUtil.buildCoverIntent(-1, null));
-								recordConfig.notifyCover=false;
+							if(recordConfig.notifyResult){
+								getContext().sendBroadcast(BroadcastUtil.createScreenShotIntent(-1, null));
+								recordConfig.notifyResult=false;
 							}
 						}
-						// Every cover callback, including a failed one, sets coverInterval to 80
-						// for later captures.
-						recordConfig.coverInterval = 80;
+						// Every cover callback, including a failed one, sets the quality to 80
+						// for later captures and ends the screenshot.
+						recordConfig.quality = 80;
+						setScreenshotting(false);
 					}
 				});
+				videoRecorder.setCoverPath(getOutputPath());
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -413,7 +415,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 			// a nonzero time.
 			long timestamp = texture.getTimestamp() == 0L ? System.nanoTime() : texture.getTimestamp();
 			encoder.setTextureId(textureId);
-			encoder.onFrame(timestamp, transform, frameInfo);
+			encoder.queueFrame(timestamp, transform, frameInfo);
 		}
 		// Set 300 ms after cover capture is set up; the flag is consumed here so the cover capture
 		// starts once, on the GL thread, with a live frame.
@@ -423,15 +425,15 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 				Camera.Parameters parameters = camera.getParameters();
 				if (parameters != null) {
 					Camera.Size previewSize = parameters.getPreviewSize();
-					mirrored = renderer.mirror;
+					mirrored = RecorderManager.getConfig().isFrontMirror();
 					if (videoRecorder != null) {
 						// the cover is captured in display orientation
 						if (displayOrientation != 90 && displayOrientation != 270) {
 							videoRecorder.captureCover(eglContext, previewSize.width, previewSize.height, coverTextureId, texture,
-									recordConfig.coverCount, recordConfig.coverInterval);
+									recordConfig.coverCount, recordConfig.quality);
 						} else {
 							videoRecorder.captureCover(eglContext, previewSize.height, previewSize.width, coverTextureId, texture,
-									recordConfig.coverCount, recordConfig.coverInterval);
+									recordConfig.coverCount, recordConfig.quality);
 						}
 					}
 				}
@@ -447,7 +449,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 	 */
 	private Bitmap transformBitmap(Bitmap bmp) {
 		Matrix m = new Matrix();
-		if (isFrontCamera()) {
+		if (isFaceFront()) {
 			if (displayOrientation== 90) {
 				if (mirrored) {
 					return bmp;
@@ -521,13 +523,13 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		// gives the same ratio and is scaled; any other ratio is cropped only if the bitmap is
 		// larger in both dimensions, and otherwise saved at its own size.
 		double scale1 = width / (height + 0.0);
-		double scale2 = (recordConfig.coverWidth) / (recordConfig.coverHeight + 0.0);
+		double scale2 = (recordConfig.width) / (recordConfig.height + 0.0);
 		if (scale2 != scale1) {
-			if (recordConfig.coverWidth < width && recordConfig.coverHeight < height) {
-				bmpOut = BitmapSaver.cropToSize(bmp, recordConfig.coverWidth, recordConfig.coverHeight);
+			if (recordConfig.width < width && recordConfig.height < height) {
+				bmpOut = BitmapSaver.cropToSize(bmp, recordConfig.width, recordConfig.height);
 			}
 		} else {
-			bmpOut = BitmapSaver.scaleToSize(bmp, recordConfig.coverWidth, recordConfig.coverHeight);
+			bmpOut = BitmapSaver.scaleToSize(bmp, recordConfig.width, recordConfig.height);
 		}
 		try {
 			if (bmpOut != null) {
@@ -612,14 +614,14 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 				if (camera == null) {
 					return false;
 				}
-				if (cameraHelper != null)
-					cameraHelper.setMainCamera(camera);
+				if (zoomHelper != null)
+					zoomHelper.setMainCamera(camera);
 				applyCameraParameters(); 
-				encoder.setCameraName(getCameraName());
+				encoder.setRecordOrientation(getOutOrientation());
 				setupCamera();
-				if (cameraHelper != null)
-					cameraHelper.initializeZoom();
-				renderer.setPreviewConfig(getCameraInfo().getPreviewConfig());
+				if (zoomHelper != null)
+					zoomHelper.initializeZoom();
+				renderer.setFrontFacing(getCameraInfo().isEnabled());
 				// After a switch the orientation comes from computeCameraOrientation, not the
 				// display-based value that the start task uses.
 				displayOrientation = computeCameraOrientation();
@@ -631,7 +633,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				renderer.setFrameDirty(true);
+				renderer.setSkipFrame(true);
 				camera.startPreview();
 				previewing = true;
 				onPreviewStarted();
@@ -655,11 +657,11 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		if (renderer != null) {
 			int g[]=null;
 			if(RecorderManager.isBeautifyEnabled()){
-				g=new int[]{renderer.getFilterId(),259};	
+				g=new int[]{renderer.getBeautifyId(),259};	
 			}else{
-				g=new int[]{renderer.getFilterId()};	
+				g=new int[]{renderer.getBeautifyId()};	
 			}
-			renderer.setFilters(g);
+			renderer.setBeautifyParams(g);
 		}
 	}
 

@@ -10,9 +10,9 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.rd.lib.utils.LogUtil;
-import com.rd.recorder.camera.CameraInfo;
+import com.rd.recorder.model.CameraInfo;
 import com.rd.recorder.gl.GLPreviewView;
-import com.rd.recorder.log.RecorderLog;
+import com.rd.recorder.utils.RecorderLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -209,10 +209,10 @@ class GL2Renderer implements GLPreviewView.Renderer {
                         orientation = host.getCameraOrientation();
                         LogUtil.i(TAG, "Initialize range oritation:" + orientation + ",preview: " + previewWidth + "*" + previewHeight + "----" + surfaceWidth + "*" + surfaceHeight);
                         CameraInfo info = new CameraInfo();
-                        info.setSurfaceSize(surfaceWidth, surfaceHeight);
+                        info.setPictureSize(surfaceWidth, surfaceHeight);
                         info.setPreviewSize(previewWidth, previewHeight);
-                        info.setFrontFacing(frontFacing);
-                        configId = initilizeConfiguration(info.toParams(), orientation);
+                        info.setEnabled(frontFacing);
+                        configId = initilizeConfiguration(info.getValues(), orientation);
                         // A configId of -1 keeps state at 2, so configuration is retried on every
                         // later frame.
                         if (-1 != configId) {
@@ -220,7 +220,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
                             state = 3;
                         }
                         host.previewSuspended = false;
-                        if (RecorderManager.faceUnity && RecorderManager.getFrameProcessor() != null) {
+                        if (RecorderManager.faceUnity && RecorderManager.getTextureCallBack() != null) {
                             setSkipFrame(true);
                         }
                     }
@@ -236,10 +236,10 @@ class GL2Renderer implements GLPreviewView.Renderer {
                     surfaceTexture.updateTexImage();
                     if (!skipFrame && !host.previewSuspended) {
                         surfaceTexture.getTransformMatrix(transformMatrix);
-                        if (RecorderManager.faceUnity && RecorderManager.getFrameProcessor() != null) {
+                        if (RecorderManager.faceUnity && RecorderManager.getTextureCallBack() != null) {
 
                             int preTex = renderTexture(cameraTexture, transformMatrix, 1, beautifyParams, RecorderManager.getBeautifyLevel());
-                            int tex = (RecorderManager.getFrameProcessor().onDrawFrame(preTex, transformMatrix, 0));
+                            int tex = (RecorderManager.getTextureCallBack().onDrawFrame(preTex, transformMatrix, 0));
 
                             // The processor's texture is drawn only when it is positive and
                             // differs from the camera texture. Otherwise previewTexture stays 0
@@ -256,7 +256,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
                         }
 
 
-                        host.onFrameRendered(EGL14.eglGetCurrentContext(), surfaceTexture, previewTexture, transformMatrix, beautifyParams, cameraTexture, orientation, previewWidth, previewHeight, frontFacing, previewTexture);
+                        host.onFrameDrawn(EGL14.eglGetCurrentContext(), surfaceTexture, previewTexture, transformMatrix, beautifyParams, cameraTexture, orientation, previewWidth, previewHeight, frontFacing, previewTexture);
                     } else {
                         renderFrameFace(null);
                         host.onFrameSkipped();
@@ -275,7 +275,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
     public void onSurfaceDestroyed(GL10 gl) {
         // The main handler is told first, and then the SurfaceTexture listener is detached before
         // release, so no frame callback can reach a released texture.
-        host.mainHandler.obtainMessage(566).sendToTarget();
+        host.handler.obtainMessage(566).sendToTarget();
         if (null != surfaceTexture) {
 
             surfaceTexture.setOnFrameAvailableListener(null);
@@ -291,7 +291,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
         CameraInfo info = host.getCameraInfo();
 
         // The GPU check runs only when the camera's width or height is above 640.
-        if (info.getWidth() > 640 || info.getHeight() > 640) {
+        if (info.getPreviewWidth() > 640 || info.getPreviewHeight() > 640) {
             String vendor = GLES20.glGetString(GLES20.GL_RENDERER);
             // The version is the digits after the first "T", or else the text between "-" and
             // "MP". For "Mali-G71 MP20" that gives 71, and any value below 800 marks the GPU as
@@ -318,7 +318,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
                         host.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                RecorderManager.setLowPerformanceGpu(true);
+                                RecorderManager.setDeviceLowPreview(true);
 
                             }
                         });
@@ -344,7 +344,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
         state = 1;
 
         loadFilters();
-        host.onSurfaceTextureCreated(surfaceTexture, EGL14.eglGetCurrentContext(), cameraTexture);
+        host.onSetCameraTexture(surfaceTexture, EGL14.eglGetCurrentContext(), cameraTexture);
         setRenderState(1);
         host.onRendererCreated();
 
@@ -385,11 +385,11 @@ class GL2Renderer implements GLPreviewView.Renderer {
             // At 90 or 270 degrees the camera width and height are swapped. For example, a
             // 1280x720 camera rotated 90 gives a 720x1280 preview.
             if (theta % 180 != 0) {
-                previewWidth = info.getHeight();
-                previewHeight = info.getWidth();
+                previewWidth = info.getPreviewHeight();
+                previewHeight = info.getPreviewWidth();
             } else {
-                previewWidth = info.getWidth();
-                previewHeight = info.getHeight();
+                previewWidth = info.getPreviewWidth();
+                previewHeight = info.getPreviewHeight();
             }
 
             if (state >= 2)
@@ -415,7 +415,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
                         String[] arNames = filterFile.split("-");
                         if (null != arNames && arNames.length > 0) {
                             int filterId = Integer.parseInt(arNames[0]);
-                            host.addFilter(filterId, isFirst);
+                            host.addCameraId(filterId, isFirst);
                             loadFilter(filterId, "filter/" + filterFile);
                             isFirst = false;
                         }
@@ -424,7 +424,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
                     }
                 }
             } else {
-                host.onNoFilters();
+                host.initDefaultOptions();
             }
 
         } catch (IOException e) {
@@ -470,7 +470,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
 
     public native void initilizeCustomFrameBmp(Bitmap bmp);
 
-    private native void release();
+    native void release();
 
     public native void renderFrameFace(Bitmap bmp);
 

@@ -13,8 +13,8 @@ import android.os.Message;
 
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
-import com.rd.recorder.config.AudioConfig;
-import com.rd.recorder.config.CameraInfo;
+import com.rd.recorder.model.AudioConfig;
+import com.rd.recorder.model.CameraInfo;
 import com.rd.recorder.utils.RecorderLog;
 import com.rd.recorder.utils.StreamFlags;
 
@@ -175,7 +175,7 @@ class Recorder implements Handler.Callback {
 
     // 询问超时时间
     private int queryTimeout() {
-        return initialize(9, new int[] { RecorderManager.getLiveTimeout() });
+        return initialize(9, new int[] { RecorderManager.getUploadTimeout() });
     }
 
     void setAudioEnabled(boolean enable) {
@@ -184,7 +184,7 @@ class Recorder implements Handler.Callback {
 
     void setVideoConfig(CameraInfo info) {
         if (info != null) {
-            int errorNo = initialize(3, info.toParams());
+            int errorNo = initialize(3, info.getValues());
             if (errorNo != 0)
                 LogUtil.e(TAG, "配置了无效视频参数！");
         }
@@ -350,6 +350,8 @@ class Recorder implements Handler.Callback {
 
             RecorderLog.writeLog(this.toString()+"///onStartRecord设置start成功的标识isRecording:"+starting);
             setRecording(true);
+            // Starts the stats poll, which reschedules itself while recording.
+            workerHandler.sendEmptyMessage(MSG_WHAT_READ_LIVE_UPLOADED_TIME);
 
         }
         synchronized (this) {
@@ -619,7 +621,7 @@ class Recorder implements Handler.Callback {
             if (recordType == RECORDER_TYPE_LIVE
                     || recordType == RECORDER_TYPE_LIVE_CAR) {
                 // Positive results only refresh the uploaded time and fps stats.
-                RecorderManager.updateStats(getRecordUploadedTime(), getRecordFps());
+                RecorderManager.dispatchRecordStatus(getRecordUploadedTime(), getRecordFps());
             }
         }
 

@@ -24,10 +24,10 @@ import com.rd.auth.RdAuth;
 import com.rd.http.AsyncHttpResponseHandler;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
-import com.rd.recorder.config.CameraInfo;
-import com.rd.recorder.config.RecorderConfig;
+import com.rd.recorder.model.CameraInfo;
+import com.rd.recorder.model.RecorderConfig;
 import com.rd.recorder.utils.DisplayUtils;
-import com.rd.recorder.utils.PathUtils;
+import com.rd.recorder.utils.StoragePaths;
 import com.rd.recorder.utils.RecorderInitializer;
 import com.rd.recorder.utils.RecorderLog;
 import com.rd.recorder.utils.TaskExecutor;
@@ -232,7 +232,7 @@ public final class RecorderManager {
       // The thumbnail is taken once the stream is up. Height and width are passed in swapped
       // order, and the resulting shot goes to onUploadPic via onScreenShot.
       if (pendingThumbShot) {
-        String path = PathUtils.createFilePath("jpg");
+        String path = StoragePaths.imageFilePath("jpg");
         CameraInfo cameraInfo = recorderConfig.getCameraInfo();
         screenshot(true, path, cameraInfo.getPreviewHeight(), cameraInfo.getPreviewWidth(), 60);
       }
@@ -700,7 +700,7 @@ public final class RecorderManager {
       // Orientation changes are not applied while a live push is running; local recording still
       // updates.
       if (!cameraView.isRecording() || TextUtils.isEmpty(livingRtmp)) {
-        cameraView.updateOrientation();
+        cameraView.setDisplayOrientation();
       }
     }
   }
@@ -842,7 +842,7 @@ public final class RecorderManager {
       recorderBasePath = Environment.getExternalStorageDirectory().getAbsolutePath()
           + "/17rd/recorder";
     }
-    PathUtils.setBasePath(recorderBasePath);
+    StoragePaths.init(recorderBasePath);
   }
 
   /**
@@ -942,11 +942,11 @@ public final class RecorderManager {
   public static void setEncoderConfig(LiveConfig liveConfig) {
     if (liveConfig != null) {
       RecorderManager.liveConfig = liveConfig;
-      // Height and width are passed in that order, then stored through setOutSize(height, width).
+      // Height and width are passed in that order, then stored through setVideoSize(height, width).
       applyEncoderConfig(liveConfig.getOutHeight(), liveConfig.getOutWidth(),
           liveConfig.getFrameRate(),
-          liveConfig.getVideoBitrate(),
-          true, liveConfig.getIFrameInterval());
+          liveConfig.getLiveBitrate(),
+          true, liveConfig.getKeyFrameTime());
       getRecorderConfig().setFront(liveConfig.isFront());
       getRecorderConfig().setBeautifyEnabled(liveConfig.isEnableBeautify());
     } else {
@@ -963,7 +963,7 @@ public final class RecorderManager {
     fps = Math.min(30, fps);
     cameraInfo.setFrameRate(fps);
     cameraInfo.setBitrate(videoBitrate);
-    cameraInfo.setIFrameInterval(iFrameInterval);
+    cameraInfo.setKeyFrameInterval(iFrameInterval);
     if (CoreUtils.hasJELLY_BEAN_MR2()) {
       // On KitKat and later, non-square output uses a 1280x720 preview; square output and older
       // devices use 640x480. Before API 18 the output equals the preview size.
@@ -976,10 +976,10 @@ public final class RecorderManager {
       } else {
         cameraInfo.setPreviewSize(640, 480);//支持的预览分辨率
       }
-      cameraInfo.setOutSize(orientationHeight, orientationWidth);
+      cameraInfo.setVideoSize(orientationHeight, orientationWidth);
     } else {
       cameraInfo.setPreviewSize(640, 480);//支持的预览分辨率
-      cameraInfo.setOutSize(cameraInfo.getPreviewWidth(), cameraInfo.getPreviewHeight());
+      cameraInfo.setVideoSize(cameraInfo.getPreviewWidth(), cameraInfo.getPreviewHeight());
     }
     lrConfig.setCameraInfo(cameraInfo);
     boolean enableBeautify = CoreUtils.hasJELLY_BEAN_MR2() ? enableDeviceLowVideoSize : false;
@@ -1143,7 +1143,7 @@ public final class RecorderManager {
               // Bitrate is sent in thousands. Example: 800000 is sent as 800.
               params.put("bitrate", cameraInfo.getBitrate() / (1000));
               // cameraView must already exist, because getOutSize is called without a null check.
-              int[] wh = cameraView.getOutSize();
+              int[] wh = cameraView.getOutputSize();
               params.put("scale", wh[0] + "/" + wh[1]);
               params.put("uid", uri);
               params.put("os", "2");
@@ -1843,7 +1843,7 @@ public final class RecorderManager {
 
   public static int[] getOutSize() {
     if (cameraView != null) {
-      return cameraView.getOutSize();
+      return cameraView.getOutputSize();
     }
     return null;
   }

@@ -28,6 +28,12 @@ public class RecorderConfig implements Serializable {
     private CameraInfo cameraInfo;
     private int duration = 3000;
     private String path;
+    private boolean beautifyEnabled;
+    private boolean supportBeautify;
+    private boolean deviceLowBeautify;
+    private boolean deviceLowPreview;
+    private int timeout;
+    private int roomId;
 
     public boolean isLocked() {
         return locked;
@@ -78,6 +84,12 @@ public class RecorderConfig implements Serializable {
         audioEnabled = true;
         stabilized = false;
         locked = false;
+        beautifyEnabled = false;
+        supportBeautify = false;
+        deviceLowBeautify = false;
+        deviceLowPreview = false;
+        timeout = 30;
+        roomId = 0;
     }
 
     public AudioConfig getAudioConfig() {
@@ -90,6 +102,52 @@ public class RecorderConfig implements Serializable {
 
     public void setCameraInfo(CameraInfo info) {
         cameraInfo = info;
+    }
+
+    /**
+     * The front flag is the camera settings' enabled flag.
+     */
+    public void setFront(boolean front) {
+        cameraInfo.setEnabled(front);
+    }
+
+    public boolean isBeautifyEnabled() {
+        return beautifyEnabled;
+    }
+
+    public void setBeautifyEnabled(boolean enabled) {
+        beautifyEnabled = enabled;
+    }
+
+    public void setSupportBeautify(boolean support) {
+        supportBeautify = support;
+    }
+
+    public boolean isDeviceLowBeautify() {
+        return deviceLowBeautify;
+    }
+
+    public void setDeviceLowBeautify(boolean low) {
+        deviceLowBeautify = low;
+    }
+
+    public boolean isDeviceLowPreview() {
+        return deviceLowPreview;
+    }
+
+    public void setDeviceLowPreview(boolean low) {
+        deviceLowPreview = low;
+    }
+
+    /**
+     * Seconds the engine waits on the network.
+     */
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public int getRoomId() {
+        return roomId;
     }
 
     public boolean isActive() {
@@ -160,5 +218,11 @@ public class RecorderConfig implements Serializable {
         setAudioEnabled(props.isAudioEnabled());
         setStabilized(props.stabilized);
         setLocked(props.locked);
+        setBeautifyEnabled(props.beautifyEnabled);
+        setSupportBeautify(props.supportBeautify);
+        setDeviceLowBeautify(props.deviceLowBeautify);
+        setDeviceLowPreview(props.deviceLowPreview);
+        timeout = props.timeout;
+        roomId = props.roomId;
     }
 }

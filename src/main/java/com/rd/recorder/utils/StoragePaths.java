@@ -53,6 +53,13 @@ public class StoragePaths {
         nameFile = null;
     }
 
+    /**
+     * Null before init.
+     */
+    public static String getLogDir() {
+        return logDir;
+    }
+
     public static String imageFilePath(String extension) {
         return buildFilePath(imageDir, "IMAGE", extension);
     }
