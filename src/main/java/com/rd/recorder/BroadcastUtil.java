@@ -51,7 +51,11 @@ public abstract class BroadcastUtil extends BroadcastReceiver {
         boolean local = intent.getIntExtra(EXTRA_RECORD_TYPE, 0) == RECORD_TYPE_LOCAL;
         switch (intent.getIntExtra(EXTRA_MESSAGE, 0)) {
             case MSG_START:
-                if (local) {
+                // A local start that failed (result below 1) is a local failure; the live begin
+                // callback handles its own failures.
+                if (local && result < 1) {
+                    onLocalRecordFailed(context, result, info);
+                } else if (local) {
                     onLocalRecordBegin(context, result, info);
                 } else {
                     onLiveRecordBegin(context, result, info);
