@@ -134,7 +134,8 @@ static int write_record(FILE *fp, const char *tag, const void *data, uint32_t le
         return -1;
     if (len > 0 && fwrite(data, 1, len, fp) != len)
         return -1;
-    return 0;
+    /* each frame reaches the file at once, as a recorder's output grows */
+    return fflush(fp) == 0 ? 0 : -1;
 }
 
 /* Copies int array a into dst (at most max values); returns the count copied. */
