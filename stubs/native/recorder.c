@@ -19,6 +19,8 @@
 #define _POSIX_C_SOURCE 200809L
 
 #include <jni.h>
+
+#include "handle.h"
 #include <pthread.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -69,29 +71,6 @@ static double now_ms(void)
     struct timespec ts;
     clock_gettime(CLOCK_MONOTONIC, &ts);
     return ts.tv_sec * 1000.0 + ts.tv_nsec / 1e6;
-}
-
-static jfieldID handle_field(JNIEnv *env, jobject obj)
-{
-    jclass cls = (*env)->GetObjectClass(env, obj);
-    jfieldID fid = (*env)->GetFieldID(env, cls, "m_nNativeHandle", "I");
-    (*env)->DeleteLocalRef(env, cls);
-    if (fid == NULL)
-        (*env)->ExceptionClear(env);
-    return fid;
-}
-
-static int get_handle(JNIEnv *env, jobject obj)
-{
-    jfieldID fid = handle_field(env, obj);
-    return fid ? (*env)->GetIntField(env, obj, fid) : 0;
-}
-
-static void set_handle(JNIEnv *env, jobject obj, int h)
-{
-    jfieldID fid = handle_field(env, obj);
-    if (fid)
-        (*env)->SetIntField(env, obj, fid, h);
 }
 
 /* Call with the lock held. NULL when this object has no live state. */

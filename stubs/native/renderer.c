@@ -9,6 +9,8 @@
  * kept in the object's m_nNativeHandle field, guarded by one mutex.
  */
 #include <jni.h>
+
+#include "handle.h"
 #include <pthread.h>
 #include <string.h>
 
@@ -30,29 +32,6 @@ static struct renderer table[MAX_RENDERERS];
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int next_texture = 1;
 static int next_config = 1;
-
-static jfieldID handle_field(JNIEnv *env, jobject obj)
-{
-    jclass cls = (*env)->GetObjectClass(env, obj);
-    jfieldID fid = (*env)->GetFieldID(env, cls, "m_nNativeHandle", "I");
-    (*env)->DeleteLocalRef(env, cls);
-    if (fid == NULL)
-        (*env)->ExceptionClear(env);
-    return fid;
-}
-
-static int get_handle(JNIEnv *env, jobject obj)
-{
-    jfieldID fid = handle_field(env, obj);
-    return fid ? (*env)->GetIntField(env, obj, fid) : 0;
-}
-
-static void set_handle(JNIEnv *env, jobject obj, int h)
-{
-    jfieldID fid = handle_field(env, obj);
-    if (fid)
-        (*env)->SetIntField(env, obj, fid, h);
-}
 
 static struct renderer *state_of(int h)
 {

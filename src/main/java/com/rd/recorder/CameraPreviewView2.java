@@ -380,7 +380,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 									}
 									saveCover(transformed,videoRecorder.getCoverIndex(),videoRecorder.getCoverPath());
 								}
-								// The cover broadcast is sent at most once per notifyCover
+								// The cover broadcast is sent at most once per notifyResult
 								// request, with 1 and the path on success or -1 on failure.
 								if(recordConfig.notifyResult){
 									getContext().sendBroadcast(BroadcastUtil.createScreenShotIntent(1, videoRecorder.getCoverPath()));
