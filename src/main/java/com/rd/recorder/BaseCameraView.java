@@ -66,7 +66,6 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
     private boolean mute;
     private boolean facing;
     private volatile boolean screenshotting;
-    private boolean screenshotAutoFocus;
     private String screenshotPath;
     private OSDBuilder osdBuilder;
 
@@ -677,8 +676,10 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
         this.screenshotting = screenshotting;
     }
 
+    /**
+     * The caller runs the focus itself before takeScreenshot; nothing is kept here.
+     */
     public void setScreenshotAutoFocus(boolean autoFocus) {
-        screenshotAutoFocus = autoFocus;
     }
 
     public void setScreenshotPath(String path) {
