@@ -37,21 +37,29 @@ static int has_mark(FILE *fp)
     return memcmp(tail, RD_MARK, RD_MARK_LEN) == 0 ? 1 : 0;
 }
 
+/* Opens the file named by a Java string; NULL when the path is null or the file can't be opened. */
+static FILE *open_path(JNIEnv *env, jstring jpath, const char *mode)
+{
+    const char *path;
+    FILE *fp;
+
+    if (jpath == NULL)
+        return NULL;
+    path = (*env)->GetStringUTFChars(env, jpath, NULL);
+    if (path == NULL)
+        return NULL;
+    fp = fopen(path, mode);
+    (*env)->ReleaseStringUTFChars(env, jpath, path);
+    return fp;
+}
+
 /* -1: file missing or unreadable; 1: marked; 0: not marked. */
 JNIEXPORT jint JNICALL
 Java_com_rd_recorder_Recorder_apiIsRDEncyptVideo(JNIEnv *env, jclass cls, jstring jpath)
 {
-    const char *path;
-    FILE *fp;
+    FILE *fp = open_path(env, jpath, "rb");
     int r;
 
-    if (jpath == NULL)
-        return -1;
-    path = (*env)->GetStringUTFChars(env, jpath, NULL);
-    if (path == NULL)
-        return -1;
-    fp = fopen(path, "rb");
-    (*env)->ReleaseStringUTFChars(env, jpath, path);
     if (fp == NULL)
         return -1;
     r = has_mark(fp);
@@ -63,17 +71,9 @@ Java_com_rd_recorder_Recorder_apiIsRDEncyptVideo(JNIEnv *env, jclass cls, jstrin
 JNIEXPORT jint JNICALL
 Java_com_rd_recorder_Recorder_apiRDVideoEncypt(JNIEnv *env, jclass cls, jstring jpath)
 {
-    const char *path;
-    FILE *fp;
+    FILE *fp = open_path(env, jpath, "r+b");
     int r;
 
-    if (jpath == NULL)
-        return -1;
-    path = (*env)->GetStringUTFChars(env, jpath, NULL);
-    if (path == NULL)
-        return -1;
-    fp = fopen(path, "r+b");
-    (*env)->ReleaseStringUTFChars(env, jpath, path);
     if (fp == NULL)
         return -1;
     r = has_mark(fp);
