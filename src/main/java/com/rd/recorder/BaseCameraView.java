@@ -110,6 +110,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
     BaseCameraView(Context context) {
         super(context);
         encoder = new Recorder(context, ++recorderCount, mainHandler);
+        osdBuilder = RecorderManager.createOsdBuilder(context);
         cameraIndex = getDefaultCameraId();
         viewPrepared = true;
         prepareView();

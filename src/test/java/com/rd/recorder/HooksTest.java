@@ -35,15 +35,18 @@ public class HooksTest extends RecorderTestBase {
     }
 
     @Test
-    public void watermarkBuilderIsMadeFromItsClass() {
+    public void watermarkRegisteredBeforePrepareIsBuiltWhenRecordingStarts() throws Exception {
         StampOsd.built.clear();
         RecorderManager.registerOSDBuilder(StampOsd.class);
         assertTrue(RecorderManager.isRegistedOsd());
         assertFalse(RecorderManager.isOsded());
-        prepare();
-        RecorderManager.registerOSDBuilder(StampOsd.class);
+        BaseCameraView view = prepare();
         assertTrue(RecorderManager.isOsded());
-        assertEquals(1, StampOsd.built.size());
+        RecorderCore.startRecord(new File(app.getFilesDir(), "osd.mp4").getPath());
+        waitFor("onRecordBegin(");
+        int[] size = view.getOutputSize();
+        assertEquals(Collections.singletonList(size[0] + "x" + size[1]), StampOsd.built);
+        RecorderCore.stopRecord();
         RecorderManager.registerOSD(null);
         assertFalse(RecorderManager.isRegistedOsd());
         assertFalse(RecorderManager.isOsded());
