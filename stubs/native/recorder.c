@@ -5,7 +5,7 @@
  *
  * It holds the instance natives of com.rd.recorder.Recorder. A local
  * recording writes the frames it gets to the save file as plain records:
- * a 4-byte tag ("NV21", "TEXR" or "PCM "), a 4-byte length in host byte
+ * a 4-byte tag ("NV21" or "TEXR"), a 4-byte length in host byte
  * order, then the data. A live push always fails, since no server is
  * reachable from here.
  *
@@ -49,14 +49,12 @@ struct recorder {
     double mix_factor;
     int color_space;
     int muted;
-    long long countdown;
     int osd_w, osd_h, has_osd;
-    int custom_len;
 
     FILE *fp;
     int recording, paused;
     double speed;
-    long long frames, samples;
+    long long frames;
     double start_ms, paused_at_ms, paused_total_ms;
 
     unsigned char *frame;       /* latest NV21 preview frame */
@@ -294,7 +292,7 @@ Java_com_rd_recorder_Recorder_startStreamTransmission(JNIEnv *env, jobject obj, 
             r->fp = fp;
             r->speed = speed > 0 ? speed : 1.0;
             r->color_space = colorSpace;
-            r->frames = r->samples = 0;
+            r->frames = 0;
             r->start_ms = now_ms();
             r->paused_total_ms = 0;
             r->paused = 0;
@@ -394,16 +392,6 @@ Java_com_rd_recorder_Recorder_setCameraPreviewData(JNIEnv *env, jobject obj, jby
     pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT void JNICALL
-Java_com_rd_recorder_Recorder_setCustomData(JNIEnv *env, jobject obj, jobject bitmap, jbyteArray data)
-{
-    struct recorder *r = acquire(env, obj);
-    if (r) {
-        r->custom_len = data ? (*env)->GetArrayLength(env, data) : 0;
-        pthread_mutex_unlock(&lock);
-    }
-}
-
 JNIEXPORT jint JNICALL
 Java_com_rd_recorder_Recorder_videoEncodeAndTransmit(JNIEnv *env, jobject obj)
 {
@@ -460,30 +448,6 @@ Java_com_rd_recorder_Recorder_videoTextureEncodeAndTransmit(JNIEnv *env, jobject
 }
 
 JNIEXPORT jint JNICALL
-Java_com_rd_recorder_Recorder_audioEncodeAndTransmit(JNIEnv *env, jobject obj, jshortArray pcm, jint seq)
-{
-    struct recorder *r;
-    jshort *samples;
-    jsize n;
-
-    if (pcm == NULL)
-        return 1;
-    n = (*env)->GetArrayLength(env, pcm);
-    samples = (*env)->GetShortArrayElements(env, pcm, NULL);
-    if (samples == NULL)
-        return 1;
-    r = acquire(env, obj);
-    if (r) {
-        if (r->recording && !r->paused && n > 0
-                && write_record(r->fp, "PCM ", samples, (uint32_t)n * sizeof(jshort)) == 0)
-            r->samples += n;
-        pthread_mutex_unlock(&lock);
-    }
-    (*env)->ReleaseShortArrayElements(env, pcm, samples, JNI_ABORT);
-    return 1;
-}
-
-JNIEXPORT jint JNICALL
 Java_com_rd_recorder_Recorder_updateOSD(JNIEnv *env, jobject obj, jobject bitmap, jint width, jint height)
 {
     struct recorder *r = acquire(env, obj);
@@ -491,17 +455,6 @@ Java_com_rd_recorder_Recorder_updateOSD(JNIEnv *env, jobject obj, jobject bitmap
         r->has_osd = bitmap != NULL;
         r->osd_w = width;
         r->osd_h = height;
-        pthread_mutex_unlock(&lock);
-    }
-    return 0;
-}
-
-JNIEXPORT jint JNICALL
-Java_com_rd_recorder_Recorder_setCountdownTime(JNIEnv *env, jobject obj, jlong timeCount)
-{
-    struct recorder *r = acquire(env, obj);
-    if (r) {
-        r->countdown = timeCount;
         pthread_mutex_unlock(&lock);
     }
     return 0;

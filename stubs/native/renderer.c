@@ -24,7 +24,7 @@ struct renderer {
     int filters, last_filter, last_filter_len;
     int config_id, config_orientation;
     int surface_w, surface_h, preview_w, preview_h;
-    int has_custom_bmp, has_face_bmp, has_osd, osd_pts, osd_size;
+    int has_custom_bmp, has_face_bmp;
     long long frames;
 };
 
@@ -198,18 +198,6 @@ Java_com_rd_recorder_GL2Renderer_renderFrameFace(JNIEnv *env, jobject obj, jobje
     struct renderer *r = acquire(env, obj);
     if (r) {
         r->has_face_bmp = bmp != NULL;
-        pthread_mutex_unlock(&lock);
-    }
-}
-
-JNIEXPORT void JNICALL
-Java_com_rd_recorder_GL2Renderer_renderOSD(JNIEnv *env, jobject obj, jobject bmp, jint pts, jint size)
-{
-    struct renderer *r = acquire(env, obj);
-    if (r) {
-        r->has_osd = bmp != NULL;
-        r->osd_pts = pts;
-        r->osd_size = size;
         pthread_mutex_unlock(&lock);
     }
 }

@@ -27,10 +27,6 @@ import java.util.List;
 abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
     private static final String TAG = "BaseCameraView";
     /**
-     * 本地录制类型，其余为直播
-     */
-    private static final int RECORD_TYPE_LOCAL = 2;
-    /**
      * 编码出错时Recorder发来的消息
      */
     private static final int MSG_ENCODE_ERROR = 1;
@@ -130,8 +126,6 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
         return RecorderManager.getRecorderConfig().getCameraInfo();
     }
 
-    // ---------------------------------------------------------------- 子类实现
-
     public abstract int[] getOutputSize();
 
     public abstract List<String> getSupportedColorEffects();
@@ -198,8 +192,6 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
     }
 
     protected void restart() {
-        closeCamera();
-        mainHandler.postDelayed(reopenRunnable, 300);
     }
 
     void onRendererCreated() {
@@ -211,8 +203,6 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
      */
     void onFrameSkipped() {
     }
-
-    // ---------------------------------------------------------------- 摄像头
 
     protected int getCameraCount() {
         return Camera.getNumberOfCameras();
@@ -406,8 +396,6 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
         releaseRecorder();
     }
 
-    // ---------------------------------------------------------------- 方向
-
     /**
      * 指定的屏幕方向优先，否则为当前屏幕旋转角度
      */
@@ -474,8 +462,6 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
     protected boolean isMirrored() {
         return isFaceFront() && RecorderManager.getConfig().isFrontMirror();
     }
-
-    // ---------------------------------------------------------------- 控制
 
     /**
      * 闪光灯是否为常亮
@@ -607,8 +593,6 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
         encoder.setMixFactor(factor);
     }
 
-    // ---------------------------------------------------------------- 录制
-
     /**
      * @param type  2 本地录制(path为保存文件，music为配乐)，1 直播(path为推流地址)
      * @param speed 变速系数
@@ -617,7 +601,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
             throws RecorderStateException {
         RecorderConfig config = RecorderManager.getRecorderConfig();
         encoder.setRecordType(type);
-        if (type == RECORD_TYPE_LOCAL) {
+        if (type == Recorder.RECORDER_TYPE_LIVE_CAR) {
             encoder.setStreamParams(music, path, speed);
         } else {
             encoder.setStreamParams(path, "", speed);
@@ -666,8 +650,6 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
     public int continueLocal() {
         return encoder.resumeLive();
     }
-
-    // ---------------------------------------------------------------- 截图
 
     public boolean isScreenshotting() {
         return screenshotting;

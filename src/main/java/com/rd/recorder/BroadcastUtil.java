@@ -27,11 +27,6 @@ public abstract class BroadcastUtil extends BroadcastReceiver {
     private static final int MSG_STATE = 8;
 
     /**
-     * 本地录制类型，其余为直播
-     */
-    private static final int RECORD_TYPE_LOCAL = 2;
-
-    /**
      * 准备重连的消息码
      */
     static final int RECONNECTION_PREPARE = 1;
@@ -48,7 +43,7 @@ public abstract class BroadcastUtil extends BroadcastReceiver {
         }
         int result = intent.getIntExtra(EXTRA_RESULT, 0);
         String info = intent.getStringExtra(EXTRA_RESULT_INFO);
-        boolean local = intent.getIntExtra(EXTRA_RECORD_TYPE, 0) == RECORD_TYPE_LOCAL;
+        boolean local = intent.getIntExtra(EXTRA_RECORD_TYPE, 0) == Recorder.RECORDER_TYPE_LIVE_CAR;
         switch (intent.getIntExtra(EXTRA_MESSAGE, 0)) {
             case MSG_START:
                 // A local start that failed (result below 1) is a local failure; the live begin

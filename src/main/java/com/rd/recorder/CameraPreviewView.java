@@ -178,8 +178,8 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
             }
             if (camera != null) {
                 initCamera();
-                // The encoder is given the record orientation and camera info before the preview starts. A
-                // pending recording is resumed once the camera is configured.
+                // The encoder is given the record orientation and camera info before the preview
+                // starts. A pending recording is resumed once the camera is configured.
                 encoder.setRecordOrientation(getOutOrientation());
                 encoder.setVideoConfig(getCameraInfo());
                 startPreview();

@@ -363,7 +363,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
         surfaceWidth = width;
         surfaceHeight = height;
         host.previewSuspended = false;
-        host.mainHandler.removeCallbacks(host.refreshRunnable);
+        host.handler.removeCallbacks(host.refreshRunnable);
         host.mainHandler.removeCallbacks(host.startPreviewRunnable);
         host.mainHandler.post(host.startPreviewRunnable);
         // The first frame after a surface resize is dropped, because the configuration made for

@@ -703,7 +703,7 @@ class Recorder implements Handler.Callback {
 
     private final static int RECORDER_TYPE_LIVE = 1;
 
-    private final static int RECORDER_TYPE_LIVE_CAR = 2;
+    final static int RECORDER_TYPE_LIVE_CAR = 2;
 
     /**
      * Messages arriving after release (workerHandler null) are ignored; exceptions are logged and

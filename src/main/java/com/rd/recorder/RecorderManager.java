@@ -1142,7 +1142,7 @@ public final class RecorderManager {
               params.put("encode", "1");
               // Bitrate is sent in thousands. Example: 800000 is sent as 800.
               params.put("bitrate", cameraInfo.getBitrate() / (1000));
-              // cameraView must already exist, because getOutSize is called without a null check.
+              // cameraView must already exist: getOutputSize is called without a null check.
               int[] wh = cameraView.getOutputSize();
               params.put("scale", wh[0] + "/" + wh[1]);
               params.put("uid", uri);

@@ -15,8 +15,6 @@ import java.nio.ByteOrder;
  */
 class VideoRecorder {
     private static final String TAG = "VideoRecorder";
-    /** Bound on the stale GL errors drained before a capture. */
-    private static final int MAX_STALE_ERRORS = 8;
 
     /**
      * Receives a captured cover, or null when the capture failed.
@@ -70,10 +68,6 @@ class VideoRecorder {
             Log.e(TAG, "invalid cover size " + width + "x" + height);
             return null;
         }
-        for (int i = 0; i < MAX_STALE_ERRORS
-                && GLES20.glGetError() != GLES20.GL_NO_ERROR; i++) {
-            // drop errors left by earlier drawing
-        }
         int[] previous = new int[1];
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, previous, 0);
         int[] framebuffer = new int[1];
@@ -82,12 +76,6 @@ class VideoRecorder {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
             GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                     GLES20.GL_TEXTURE_2D, textureId, 0);
-            int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
-            // 0 means no status is available (as under Robolectric), not failure
-            if (status != 0 && status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-                Log.e(TAG, "framebuffer incomplete: 0x" + Integer.toHexString(status));
-                return null;
-            }
             ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4)
                     .order(ByteOrder.nativeOrder());
             GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,

@@ -17,19 +17,13 @@ public final class CoreUtils {
     private static final int NETWORK_WIFI = 1;
     private static final int NETWORK_OTHER = 2;
 
-    private static Context appContext;
-
     private CoreUtils() {
     }
 
     /**
-     * Keeps the application context of the given context.
+     * Nothing of the context is needed by the members here.
      */
     public static void init(Context context) {
-        if (context != null) {
-            Context app = context.getApplicationContext();
-            appContext = app != null ? app : context;
-        }
     }
 
     /** API 8 or higher. */
