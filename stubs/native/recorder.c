@@ -251,7 +251,7 @@ JNIEXPORT jint JNICALL
 Java_com_rd_recorder_Recorder_startStreamTransmission(JNIEnv *env, jobject obj, jstring jparams,
         jint colorSpace, jlong eglShareHandle, jlong packetSize, jint streamType, jobject player)
 {
-    char *params, *fields[6], *p;
+    char *params, *fields[6];
     const char *utf;
     struct recorder *r;
     int n, result;
@@ -285,9 +285,6 @@ Java_com_rd_recorder_Recorder_startStreamTransmission(JNIEnv *env, jobject obj, 
         if (fp == NULL) {
             result = ERR(E_PARAM);
         } else {
-            for (p = fields[5]; *p; p++)    /* "%f" may use a decimal comma */
-                if (*p == ',')
-                    *p = '.';
             speed = strtod(fields[5], NULL);
             r->fp = fp;
             r->speed = speed > 0 ? speed : 1.0;

@@ -333,15 +333,14 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
             recordConfig.setBusy(true);
             Camera.Size sizePreview = null;
             try {
-                // If the camera was released or getParameters throws, the thread returns early. In
-                // that case busy stays true and encodeThread is not cleared.
-                if (camera == null) {
-                    return;
+                // If the camera was released or getParameters throws, sizePreview stays null and
+                // no frame is saved; busy and encodeThread are still cleared below.
+                if (camera != null) {
+                    Camera.Parameters param = camera.getParameters();
+                    sizePreview = param.getPreviewSize();
                 }
-                Camera.Parameters param = camera.getParameters();
-                sizePreview = param.getPreviewSize();
             } catch (Exception e) {
-                return;
+                sizePreview = null;
             }
             synchronized (CameraPreviewView.this) {
                 if (sizePreview != null && yuvBuffer != null) {
@@ -399,12 +398,13 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
                 }
                 Bitmap rotateBmp = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
                 double srcRatio = 0, dstRatio = 0;
-                Bitmap bmpSave = null;
+                Bitmap bmpSave = rotateBmp;
                 srcRatio = (rotateBmp.getWidth() + 0.0) / (rotateBmp.getHeight() + 0.0);
                 dstRatio = (recordConfig.width + 0.0) / (recordConfig.height + 0.0);
                 // The output keeps the source aspect ratio and covers the requested box. For
                 // example, a rotated 720x1280 image (ratio 0.5625) with a 480x480 target gives
-                // 480x853. A 1280x720 image with the same target gives 853x480.
+                // 480x853. A 1280x720 image with the same target gives 853x480. With no size
+                // asked for, the rotated frame is saved as it is.
                 if (recordConfig.height > 0 && recordConfig.width > 0) {
                     if (srcRatio == dstRatio) {
                         bmpSave = BitmapSaver.scaleToSize(rotateBmp, recordConfig.width, recordConfig.height);

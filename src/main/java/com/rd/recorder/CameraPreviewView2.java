@@ -520,12 +520,13 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		int height = bmp.getHeight();
 		Bitmap bmpOut = null;
 		// The aspect ratio is compared exactly as doubles. A 1280x720 bitmap with a 640x360 cover
-		// gives the same ratio and is scaled; any other ratio is cropped only if the bitmap is
-		// larger in both dimensions, and otherwise saved at its own size.
+		// gives the same ratio and is scaled; any other ratio is cropped only if a size was asked
+		// for and the bitmap is larger in both dimensions, and otherwise saved at its own size.
 		double scale1 = width / (height + 0.0);
 		double scale2 = (recordConfig.width) / (recordConfig.height + 0.0);
 		if (scale2 != scale1) {
-			if (recordConfig.width < width && recordConfig.height < height) {
+			if (0 < recordConfig.width && recordConfig.width < width
+					&& 0 < recordConfig.height && recordConfig.height < height) {
 				bmpOut = BitmapSaver.cropToSize(bmp, recordConfig.width, recordConfig.height);
 			}
 		} else {
@@ -546,8 +547,9 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 	}
 
 	/**
-	 * Reentry is guarded by the switching flag, which onFrameAvailable clears on the next frame.
-	 * If no frame arrives, later resets and switches are ignored.
+	 * Reentry is guarded by the switching flag, which onFrameAvailable clears on the next frame
+	 * and a failed reset clears at once. If no frame arrives after a reset, later resets and
+	 * switches are ignored.
 	 */
 	public void resetPreview() {
 		if (!switching) {
@@ -563,6 +565,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 					onPreviewStarted();
 				}
 			} catch (Exception e) {
+				switching = false;
 			}
 		}
 	}
@@ -581,6 +584,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 					onPreviewStarted();
 				}
 			} catch (Exception e) {
+				switching = false;
 			}
 		}
 	}
@@ -612,6 +616,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 					camera = Camera.open();
 				}
 				if (camera == null) {
+					switching = false;
 					return false;
 				}
 				if (zoomHelper != null)
@@ -646,6 +651,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 				}
 				return true;
 			} catch (Exception e) {
+				switching = false;
 				return false;
 			}
 		}

@@ -19,6 +19,7 @@ import com.rd.recorder.utils.RecorderLog;
 import com.rd.recorder.utils.StreamFlags;
 
 import java.security.InvalidParameterException;
+import java.util.Locale;
 
 /**
  * 录制器
@@ -251,7 +252,7 @@ class Recorder implements Handler.Callback {
 
                 // Local-record params are id|timeout|url|0|extra|speed, e.g.
                 // "3|30|a.m4a|0|/sdcard/x.mp4|1.000000".
-                params = String.format("%d|%s|%s|0|%s|%f",
+                params = String.format(Locale.US, "%d|%s|%s|0|%s|%f",
                         recorderId,RecorderManager.getRecorderConfig().getTimeout(),streamUrl,extraParam, speed);
                 starting = true;
                 message = MSG_WHAT_START_RECORD ;
@@ -261,7 +262,7 @@ class Recorder implements Handler.Callback {
                     throw new RecorderStateException(-4, "直播正在准备...");
 
                 // Live params are id|timeout|url|roomId.
-                params = String.format("%d|%s|%s|%s", recorderId,RecorderManager.getRecorderConfig().getTimeout(),
+                params = String.format(Locale.US, "%d|%s|%s|%s", recorderId,RecorderManager.getRecorderConfig().getTimeout(),
                         streamUrl, RecorderManager.getRecorderConfig().getRoomId()+"");
                 starting = true;
                 RecorderLog.writeLog(this.toString()+"startRecordMSG_WHAT_START_RECORDlive");
@@ -287,7 +288,8 @@ class Recorder implements Handler.Callback {
 
         RecorderLog.writeLog(this.toString()+"onStartRecord"+params);
         String error = "";
-        int result = 0;
+        // Stays -1, a failure, if an exception comes before the native start returns.
+        int result = -1;
 
 
         try {
@@ -314,6 +316,7 @@ class Recorder implements Handler.Callback {
             RecorderLog.writeLog(this.toString()+"startStreamTransmission---"+result);
             // 向API询问超时时间
             int timeout = queryTimeout();
+            timeoutValue = timeout;
             RecorderLog.writeLog(this.toString()+"onStartRecord:setApiLiveTimeOut  -time-"+timeout);
             // 设置混音
             enableMixAudio(RecorderManager.isEnableMixAudio());
@@ -330,7 +333,7 @@ class Recorder implements Handler.Callback {
         // live failure becomes -8, and other unmatched codes pass through.
         if (result != 0) {
             RecorderError e = findError(result);
-            if (e != null) {
+            if (e.appResult != 0) {
                 LogUtil.e(this.toString(), "onStartRecordException" + e.message + "-" + e.appResult);
                 error = e.message;
                 result = e.appResult;
@@ -419,7 +422,7 @@ class Recorder implements Handler.Callback {
             // 向外通知停止结果
             if (result < 0) {
                 RecorderError e = findError(result);
-                if (e != null) {
+                if (e.appResult != 0) {
                     error = e.message;
                     result = e.appResult;
                 } else {
@@ -583,7 +586,7 @@ class Recorder implements Handler.Callback {
 
             RecorderError e = findError(nEcodeResultOrNotifyStatus);
 
-            if (e != null) {
+            if (e.appResult != 0) {
                 error = e.message;
                 nEcodeResultOrNotifyStatus = e.appResult;
                 RecorderLog.writeLog("handleVideoEncodeOrNotify->"+nEcodeResultOrNotifyStatus+"---kei"+e.message);

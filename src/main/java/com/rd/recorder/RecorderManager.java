@@ -270,7 +270,7 @@ public final class RecorderManager {
           }
         } else {
           // A -8 failure during a reconnect (not the first start) with a network tries again.
-          // Every other failure with a network ends the live.
+          // Every other failure with a network ends the live and reaches onRecordFailed.
           if (!isFirstStart && flag == -8) {
             if (anchor == null) {
               ReconnectHelper.reconnect();
@@ -286,6 +286,9 @@ public final class RecorderManager {
             }
           } else {
             updateLiveState(true);
+            if (recorderListener != null) {
+              recorderListener.onRecordFailed(flag, errorInfo);
+            }
           }
         }
       }
@@ -504,6 +507,12 @@ public final class RecorderManager {
       previewCallBack = null;
       textureCallBack = null;
       unRegisterReceiver();
+      try {
+        // Still registered while a Uid start waits for its push address.
+        appContext.unregisterReceiver(rtmpReceiver);
+      } catch (Exception e) {
+        // not registered
+      }
       recorderListener = null;
       receiverRegistered = false;
       if (cameraView != null) {
@@ -623,12 +632,14 @@ public final class RecorderManager {
    */
   private static void registerAppReceiver(Context context, BroadcastReceiver receiver,
       IntentFilter filter) {
-    // From API 33 the receiver is registered as not exported, so only this app's broadcasts
-    // arrive.
+    // From API 33 the receiver is registered as not exported; before that, senders must hold
+    // the app's own signature permission (declared in the manifest). Either way only this app's
+    // broadcasts arrive.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      context.registerReceiver(receiver, filter);
+      context.registerReceiver(receiver, filter,
+          context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
   }
 
@@ -1748,7 +1759,7 @@ public final class RecorderManager {
   }
 
   public static void setCustomData(ICustomData customData) {
-    if (enableCustomData()) {
+    if (enableCustomData() && cameraView != null) {
       cameraView.setCustomData(customData);
     } else {
       LogUtil.e("设置自定义推流",

@@ -12,6 +12,10 @@ import android.hardware.Camera;
 import com.rd.recorder.model.CameraInfo;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.util.Arrays;
@@ -102,6 +106,36 @@ public class CoreJobsTest extends RecorderTestBase {
         int[] sizes = RecorderManager.getPreviewVideoViewSize();
         assertEquals(view.getWidth(), sizes[2]);
         assertEquals(view.camera.getParameters().getPreviewSize().width, sizes[0]);
+    }
+
+    /** A camera whose preview fails to start while failStart is set. */
+    @Implements(Camera.class)
+    public static class FailingCamera extends ShadowCamera {
+        static boolean failStart;
+
+        @Implementation
+        protected void startPreview() {
+            if (failStart) {
+                throw new RuntimeException("startPreview failed");
+            }
+            super.startPreview();
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingCamera.class)
+    public void aFailedSwitchOrResetLeavesTheNextSwitchFree() {
+        prepare();
+        FailingCamera.failStart = true;
+        assertFalse(RecorderCore.switchCamera());
+        FailingCamera.failStart = false;
+        assertTrue(RecorderCore.switchCamera());
+        frames(2);
+        RecorderCore.enableBeautify(true);
+        FailingCamera.failStart = true;
+        RecorderManager.enableDeviceLowBeautify(true);
+        FailingCamera.failStart = false;
+        assertTrue(RecorderCore.switchCamera());
     }
 
     @Test

@@ -54,6 +54,8 @@ public class HooksTest extends RecorderTestBase {
 
     @Test
     public void frameHooksSeeFramesAndCustomData() {
+        // Before the preview there is no view to take custom data; the call must not fail.
+        RecorderManager.setCustomData(() -> null);
         BaseCameraView view = prepare();
         List<String> seen = Collections.synchronizedList(new ArrayList<String>());
         RecorderManager.setCustomData(() -> {

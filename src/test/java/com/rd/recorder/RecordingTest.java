@@ -78,10 +78,12 @@ public class RecordingTest extends RecorderTestBase {
     @Test
     public void screenshotSavesJpegAtPathEveryTime() {
         prepare();
-        for (int i = 0; i < 2; i++) {
+        // The last asks for no size: the frame is saved at its own.
+        int[] widths = {360, 360, 0};
+        for (int i = 0; i < widths.length; i++) {
             File shot = new File(app.getFilesDir(), "shot" + i + ".jpg");
             events.clear();
-            RecorderManager.screenshot(false, shot.getPath(), 360, 640, 90);
+            RecorderManager.screenshot(false, shot.getPath(), widths[i], widths[i] * 16 / 9, 90);
             assertEquals("onScreenShot(1," + shot.getPath() + ")", waitFor("onScreenShot("));
             assertTrue(shot.length() > 0);
         }

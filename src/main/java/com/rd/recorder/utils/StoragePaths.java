@@ -81,9 +81,9 @@ public class StoragePaths {
                 + DateFormat.format("yyyyMMdd", date));
         ensureDir(colorDir);
         if (dateFormat == null) {
-            // kk prints hours 1 to 24, so 00:05:07.042 becomes 240507042; names are unique only to
+            // HH prints hours 00 to 23, so 00:05:07.042 becomes 000507042; names are unique only to
             // the millisecond.
-            dateFormat = new SimpleDateFormat("yyyyMMdd_kkmmssSSS");
+            dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
         }
         file = new File(colorDir, String.format("%s_%s.%s", prefix,
                 dateFormat.format(date), extension));
