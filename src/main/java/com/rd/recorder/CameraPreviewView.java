@@ -340,7 +340,6 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
                     sizePreview = param.getPreviewSize();
                 }
             } catch (Exception e) {
-                sizePreview = null;
             }
             synchronized (CameraPreviewView.this) {
                 if (sizePreview != null && yuvBuffer != null) {
