@@ -40,7 +40,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		FrameLayout.LayoutParams layoutParams=new FrameLayout.LayoutParams(-1, -1);
 		glView=new GLPreviewView(context);
 		renderer=new GL2Renderer(this);
-		glView.applyRenderMode(2);
+		glView.setEGLContextClientVersion(2);
 		glView.attachRenderer(renderer);
 		addView(glView,layoutParams);
 	}

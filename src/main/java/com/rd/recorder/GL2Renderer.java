@@ -128,8 +128,8 @@ class GL2Renderer implements GLPreviewView.Renderer {
         setFacingFrontCamera(frontFacing, host.getCameraOrientation());
     }
 
-    private void setRenderState(int render) {
-        host.getGlView().dlg(render);
+    private void setRenderMode(int mode) {
+        host.getGlView().setRenderMode(mode);
     }
 
 
@@ -228,7 +228,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
                 break;
             case 3:
 
-                setRenderState(0);
+                setRenderMode(GLPreviewView.RENDERMODE_WHEN_DIRTY);
                 int previewTexture = 0;
                 synchronized (this) {
                     // updateTexImage runs on every frame, skipped or not, so the camera queue
@@ -282,7 +282,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
             surfaceTexture.release();
             surfaceTexture = null;
         }
-        setRenderState(1);
+        setRenderMode(GLPreviewView.RENDERMODE_CONTINUOUSLY);
         release();
 
     }
@@ -345,7 +345,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
 
         loadFilters();
         host.onSetCameraTexture(surfaceTexture, EGL14.eglGetCurrentContext(), cameraTexture);
-        setRenderState(1);
+        setRenderMode(GLPreviewView.RENDERMODE_CONTINUOUSLY);
         host.onRendererCreated();
 
     }
@@ -394,7 +394,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
 
             if (state >= 2)
                 state = 2;
-            setRenderState(1);
+            setRenderMode(GLPreviewView.RENDERMODE_CONTINUOUSLY);
         }
     }
 

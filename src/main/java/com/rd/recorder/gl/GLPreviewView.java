@@ -19,8 +19,10 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class GLPreviewView extends SurfaceView implements SurfaceHolder.Callback {
     private static final String TAG = "GLPreviewView";
-    /** Render mode that draws continuously; 0 draws only when requested or resized. */
-    private static final int MODE_CONTINUOUS = 1;
+    /** Render mode that draws only when requested or resized. */
+    public static final int RENDERMODE_WHEN_DIRTY = 0;
+    /** Render mode that draws continuously. */
+    public static final int RENDERMODE_CONTINUOUSLY = 1;
     private static final long FRAME_NANOS = 1000000000L / 60;
     private static final long STOP_WAIT_MS = 2000;
 
@@ -44,7 +46,7 @@ public class GLPreviewView extends SurfaceView implements SurfaceHolder.Callback
     /** Guards the fields below and the state of the render thread. */
     private final Object lock = new Object();
     private int clientVersion = 2;
-    private int renderMode = MODE_CONTINUOUS;
+    private int renderMode = RENDERMODE_CONTINUOUSLY;
     private boolean paused;
     private Renderer renderer;
     private RenderThread renderThread;
@@ -57,7 +59,7 @@ public class GLPreviewView extends SurfaceView implements SurfaceHolder.Callback
     /**
      * Sets the EGL client version of contexts created from now on (2 for OpenGL ES 2.0).
      */
-    public void applyRenderMode(int version) {
+    public void setEGLContextClientVersion(int version) {
         synchronized (lock) {
             clientVersion = version;
         }
@@ -85,9 +87,9 @@ public class GLPreviewView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Sets the render mode: 1 draws continuously, 0 draws only when requested.
+     * Sets the render mode: {@link #RENDERMODE_CONTINUOUSLY} or {@link #RENDERMODE_WHEN_DIRTY}.
      */
-    public void dlg(int mode) {
+    public void setRenderMode(int mode) {
         synchronized (lock) {
             renderMode = mode;
             lock.notifyAll();
@@ -242,7 +244,7 @@ public class GLPreviewView extends SurfaceView implements SurfaceHolder.Callback
                             if (sizeChanged || requested) {
                                 break;
                             }
-                            if (renderMode == MODE_CONTINUOUS) {
+                            if (renderMode == RENDERMODE_CONTINUOUSLY) {
                                 long delay = nextFrame - System.nanoTime();
                                 if (delay <= 0) {
                                     break;
