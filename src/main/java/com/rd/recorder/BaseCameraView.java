@@ -29,7 +29,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
     /**
      * 编码出错时Recorder发来的消息
      */
-    private static final int MSG_ENCODE_ERROR = 1;
+    static final int MSG_ENCODE_ERROR = 1;
     private static int recorderCount = 0;
 
     protected Camera camera;

@@ -171,7 +171,7 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
         try {
             // Camera.open(int) exists only from API level 9. Older devices open the default
             // camera.
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 camera = Camera.open(cameraIndex);
             } else {
                 camera = Camera.open();
@@ -224,8 +224,8 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
         super.handleMessage(msg);
         boolean ret = false;
         switch (msg.what) {
-            // Message 1 is reported as handled once the base class has processed it.
-            case 1:
+            // An encode error is reported as handled once the base class has processed it.
+            case MSG_ENCODE_ERROR:
                 ret = true;
                 break;
         }

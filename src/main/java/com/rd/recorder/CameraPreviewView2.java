@@ -37,7 +37,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 	private VideoRecorder videoRecorder;
 	public CameraPreviewView2(Context context) {
 		super(context);
-		FrameLayout.LayoutParams layoutParams=new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams layoutParams=new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		glView=new GLPreviewView(context);
 		renderer=new GL2Renderer(this);
 		glView.setEGLContextClientVersion(2);
@@ -123,7 +123,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 	@Override
 	public boolean handleMessage(Message msg) {
 		super.handleMessage(msg);
-		if(msg.what==1){
+		if(msg.what==MSG_ENCODE_ERROR){
 			if(renderer!=null){
 				renderer.reset();
 			}
@@ -351,12 +351,12 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		}
 		glView.requestFrame();
 	}
-	final int MSG_OTHER=566;
+	final int MSG_SHUTDOWN=566;
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case MSG_OTHER:
+			case MSG_SHUTDOWN:
 				shutdown();
 				break;
 			default:

@@ -275,7 +275,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
     public void onSurfaceDestroyed(GL10 gl) {
         // The main handler is told first, and then the SurfaceTexture listener is detached before
         // release, so no frame callback can reach a released texture.
-        host.handler.obtainMessage(566).sendToTarget();
+        host.handler.obtainMessage(host.MSG_SHUTDOWN).sendToTarget();
         if (null != surfaceTexture) {
 
             surfaceTexture.setOnFrameAvailableListener(null);

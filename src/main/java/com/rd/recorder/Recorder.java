@@ -704,7 +704,7 @@ class Recorder implements Handler.Callback {
 
     private static final int MSG_WHAT_READ_LIVE_UPLOADED_TIME = 9;
 
-    private final static int RECORDER_TYPE_LIVE = 1;
+    final static int RECORDER_TYPE_LIVE = 1;
 
     final static int RECORDER_TYPE_LIVE_CAR = 2;
 
@@ -766,7 +766,7 @@ class Recorder implements Handler.Callback {
 
     private void notifyResult(int nResult) {
         if (eventHandler != null) {
-            Message msg = eventHandler.obtainMessage(1,
+            Message msg = eventHandler.obtainMessage(BaseCameraView.MSG_ENCODE_ERROR,
                     recordType, nResult);
             msg.sendToTarget();
         }

@@ -611,11 +611,12 @@ public final class RecorderManager {
     }
     recorderListener = cb;
     RecorderManager.container = container;
-    // Old views are removed before the new camera view fills the container (-1 is MATCH_PARENT).
+    // Old views are removed before the new camera view fills the container.
     RecorderManager.container.removeAllViews();
     createCameraView(container.getContext());
     if (cameraView != null) {
-      ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+      ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       RecorderManager.container.addView(cameraView, params);
     }
     // The recorder broadcast receiver is registered only when a listener is given, and
@@ -623,7 +624,7 @@ public final class RecorderManager {
     if (recorderListener != null) {
       receiverRegistered = true;
       registerAppReceiver(RecorderManager.container.getContext(), recorderCallback,
-          new IntentFilter("com.rd.recorder.RECORDER_MESSAGE"));
+          new IntentFilter(BroadcastUtil.ACTION));
     }
   }
 
@@ -1019,7 +1020,7 @@ public final class RecorderManager {
   private static void startLiveInternal(String uri) {
     livingRtmp = uri;
     RecorderLog.writeLog("doStartLive" + livingRtmp);
-    startRecorder(0, 1, uri);
+    startRecorder(0, Recorder.RECORDER_TYPE_LIVE, uri);
   }
 
   /**
@@ -1220,7 +1221,7 @@ public final class RecorderManager {
     // Any reported result stops the reconnect state.
     reconnecting = false;
     if (recorderListener != null && appContext != null) {
-      Intent intent = BroadcastUtil.createResultIntent(0, 1);
+      Intent intent = BroadcastUtil.createResultIntent(0, Recorder.RECORDER_TYPE_LIVE);
       intent.putExtra("result", result);
       intent.putExtra("result_info", resultInfo);
       appContext.sendBroadcast(intent);
@@ -1235,7 +1236,7 @@ public final class RecorderManager {
     isFirstStart = false;
     // Local recording never reconnects, so the first-reconnect notice is suppressed.
     firstReconnect = false;
-    invokeRecorder(0, 2, recorderPath, musicPath, speed, volume);
+    invokeRecorder(0, Recorder.RECORDER_TYPE_LIVE_CAR, recorderPath, musicPath, speed, volume);
   }
 
   private static void invokeRecorder(int rotateDegree, int recorderType, String recorderPath,
