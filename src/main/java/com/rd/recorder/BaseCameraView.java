@@ -51,7 +51,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
     protected Bitmap lastBitmap;
     protected ICustomData customData;
     protected ZoomHelper zoomHelper;
-    protected final ScreenshotConfig recordConfig = new ScreenshotConfig();
+    protected final ScreenshotConfig screenshotConfig = new ScreenshotConfig();
     /**
      * 主线程Handler，也接收编码器的消息
      */
@@ -677,10 +677,10 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
      * @param notifyResult 截图完成后是否发出结果广播
      */
     public void setScreenshotParams(int width, int height, int quality, boolean notifyResult) {
-        recordConfig.width = width;
-        recordConfig.height = height;
-        recordConfig.quality = quality;
-        recordConfig.notifyResult = notifyResult;
+        screenshotConfig.width = width;
+        screenshotConfig.height = height;
+        screenshotConfig.quality = quality;
+        screenshotConfig.notifyResult = notifyResult;
     }
 
     /**

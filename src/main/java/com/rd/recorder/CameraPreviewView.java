@@ -298,12 +298,12 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
     private EncodeThread encodeThread = null;
     private void queueFrame(byte[] data) {
         // At most one capture thread exists at a time. Frames that arrive while one is pending are
-        // dropped. A thread is started only while it is still NEW and recordConfig is not busy,
+        // dropped. A thread is started only while it is still NEW and screenshotConfig is not busy,
         // since a Thread can be started only once.
         if (encodeThread == null) {
             encodeThread = new EncodeThread(data);
         }
-        if (!recordConfig.isBusy() && encodeThread != null && encodeThread
+        if (!screenshotConfig.isBusy() && encodeThread != null && encodeThread
                 .getState() == Thread.State.NEW) {
             encodeThread.start();
         }
@@ -330,7 +330,7 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
         public void run() {
             // The busy flag blocks new threads in queueFrame until this capture finishes. Clearing
             // encodeThread at the end lets the next frame create a fresh thread.
-            recordConfig.setBusy(true);
+            screenshotConfig.setBusy(true);
             Camera.Size sizePreview = null;
             try {
                 // If the camera was released or getParameters throws, sizePreview stays null and
@@ -349,16 +349,16 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
                         // On failure a result code of -1 is broadcast instead of a path, once per
                         // request.
                         synchronized (CameraPreviewView.this) {
-                            if (recordConfig.notifyResult) {
+                            if (screenshotConfig.notifyResult) {
                                 Intent intent = BroadcastUtil.createScreenShotIntent(-1, null);
                                 getContext().sendBroadcast(intent);
-                                recordConfig.notifyResult = false;
+                                screenshotConfig.notifyResult = false;
                             }
                         }
                     }
                 }
             }
-            recordConfig.setBusy(false);
+            screenshotConfig.setBusy(false);
             encodeThread = null;
             synchronized (CameraPreviewView.this) {
                 setScreenshotting(false);
@@ -368,12 +368,12 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
         private void saveFrame(Camera.Size sizePreview) throws IOException, Exception {
             // The NV21 frame is turned into a JPEG and decoded again to get a Bitmap that can be
             // transformed. The intermediate JPEG quality is never below 80, whatever
-            // recordConfig.quality says.
+            // screenshotConfig.quality says.
             YuvImage img = new YuvImage(yuvBuffer.array(), ImageFormat.NV21, sizePreview.width,
                     sizePreview.height, null);
             if (img != null) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                int quality = Math.max(80, recordConfig.quality);
+                int quality = Math.max(80, screenshotConfig.quality);
                 img.compressToJpeg(new Rect(0, 0, sizePreview.width, sizePreview.height),
                         quality, out);
                 Bitmap bmp = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
@@ -399,23 +399,23 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
                 double srcRatio = 0, dstRatio = 0;
                 Bitmap bmpSave = rotateBmp;
                 srcRatio = (rotateBmp.getWidth() + 0.0) / (rotateBmp.getHeight() + 0.0);
-                dstRatio = (recordConfig.width + 0.0) / (recordConfig.height + 0.0);
+                dstRatio = (screenshotConfig.width + 0.0) / (screenshotConfig.height + 0.0);
                 // The output keeps the source aspect ratio and covers the requested box. For
                 // example, a rotated 720x1280 image (ratio 0.5625) with a 480x480 target gives
                 // 480x853. A 1280x720 image with the same target gives 853x480. With no size
                 // asked for, the rotated frame is saved as it is.
-                if (recordConfig.height > 0 && recordConfig.width > 0) {
+                if (screenshotConfig.height > 0 && screenshotConfig.width > 0) {
                     if (srcRatio == dstRatio) {
-                        bmpSave = BitmapSaver.scaleToSize(rotateBmp, recordConfig.width, recordConfig.height);
+                        bmpSave = BitmapSaver.scaleToSize(rotateBmp, screenshotConfig.width, screenshotConfig.height);
                     } else if (srcRatio > dstRatio) {
-                        bmpSave = BitmapSaver.scaleToSize(rotateBmp, (int) (srcRatio * recordConfig.height), recordConfig.height);
+                        bmpSave = BitmapSaver.scaleToSize(rotateBmp, (int) (srcRatio * screenshotConfig.height), screenshotConfig.height);
                     } else {
-                        bmpSave = BitmapSaver.scaleToSize(rotateBmp, recordConfig.width, (int) (recordConfig.width
+                        bmpSave = BitmapSaver.scaleToSize(rotateBmp, screenshotConfig.width, (int) (screenshotConfig.width
                                 / srcRatio));
                     }
                 }
                 String path = getOutputPath();
-                BitmapSaver.save(bmpSave, recordConfig.quality, path);
+                BitmapSaver.save(bmpSave, screenshotConfig.quality, path);
                 if (!rotateBmp.isRecycled()) {
                     rotateBmp.recycle();
                 }
@@ -433,13 +433,13 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
                     // After each capture the requested size and quality go back to 0, 0 and 80, so
                     // every capture has to set them again. The result broadcast is sent at most
                     // once per request, because notifyResult is cleared after sending.
-                    recordConfig.width = 0;
-                    recordConfig.height = 0;
-                    recordConfig.quality = 80;
-                    if (recordConfig.notifyResult) {
+                    screenshotConfig.width = 0;
+                    screenshotConfig.height = 0;
+                    screenshotConfig.quality = 80;
+                    if (screenshotConfig.notifyResult) {
                         Intent intent = BroadcastUtil.createScreenShotIntent(1, path);
                         getContext().sendBroadcast(intent);
-                        recordConfig.notifyResult = false;
+                        screenshotConfig.notifyResult = false;
                     }
                 }
             }
@@ -449,7 +449,7 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
 
     @Override
     public void takeScreenshot() {
-        if (isScreenshotting() && !recordConfig.isBusy() && encodeThread != null) {
+        if (isScreenshotting() && !screenshotConfig.isBusy() && encodeThread != null) {
             encodeThread.start();
         }
     }

@@ -382,19 +382,19 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 								}
 								// The cover broadcast is sent at most once per notifyResult
 								// request, with 1 and the path on success or -1 on failure.
-								if(recordConfig.notifyResult){
+								if(screenshotConfig.notifyResult){
 									getContext().sendBroadcast(BroadcastUtil.createScreenShotIntent(1, videoRecorder.getCoverPath()));
-									recordConfig.notifyResult=false;
+									screenshotConfig.notifyResult=false;
 								}
 						}else{
-							if(recordConfig.notifyResult){
+							if(screenshotConfig.notifyResult){
 								getContext().sendBroadcast(BroadcastUtil.createScreenShotIntent(-1, null));
-								recordConfig.notifyResult=false;
+								screenshotConfig.notifyResult=false;
 							}
 						}
 						// Every cover callback, including a failed one, sets the quality to 80
 						// for later captures and ends the screenshot.
-						recordConfig.quality = 80;
+						screenshotConfig.quality = 80;
 						setScreenshotting(false);
 					}
 				});
@@ -430,10 +430,10 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 						// the cover is captured in display orientation
 						if (displayOrientation != 90 && displayOrientation != 270) {
 							videoRecorder.captureCover(eglContext, previewSize.width, previewSize.height, coverTextureId, texture,
-									recordConfig.coverCount, recordConfig.quality);
+									screenshotConfig.coverCount, screenshotConfig.quality);
 						} else {
 							videoRecorder.captureCover(eglContext, previewSize.height, previewSize.width, coverTextureId, texture,
-									recordConfig.coverCount, recordConfig.quality);
+									screenshotConfig.coverCount, screenshotConfig.quality);
 						}
 					}
 				}
@@ -523,14 +523,14 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		// gives the same ratio and is scaled; any other ratio is cropped only if a size was asked
 		// for and the bitmap is larger in both dimensions, and otherwise saved at its own size.
 		double scale1 = width / (height + 0.0);
-		double scale2 = (recordConfig.width) / (recordConfig.height + 0.0);
+		double scale2 = (screenshotConfig.width) / (screenshotConfig.height + 0.0);
 		if (scale2 != scale1) {
-			if (0 < recordConfig.width && recordConfig.width < width
-					&& 0 < recordConfig.height && recordConfig.height < height) {
-				bmpOut = BitmapSaver.cropToSize(bmp, recordConfig.width, recordConfig.height);
+			if (0 < screenshotConfig.width && screenshotConfig.width < width
+					&& 0 < screenshotConfig.height && screenshotConfig.height < height) {
+				bmpOut = BitmapSaver.cropToSize(bmp, screenshotConfig.width, screenshotConfig.height);
 			}
 		} else {
-			bmpOut = BitmapSaver.scaleToSize(bmp, recordConfig.width, recordConfig.height);
+			bmpOut = BitmapSaver.scaleToSize(bmp, screenshotConfig.width, screenshotConfig.height);
 		}
 		try {
 			if (bmpOut != null) {
