@@ -45,8 +45,8 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		addView(glView,layoutParams);
 	}
 	@Override
-	public void setCustomData(ICustomData t2) {
-		this.customData=t2;
+	public void setCustomData(ICustomData customData) {
+		this.customData=customData;
 		renderer.setCustomData(customData);
 	}
 	
@@ -99,19 +99,19 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 	}
 	@Override
 	public int[] getOutputSize() {
-		CameraInfo f=getCameraInfo();
+		CameraInfo cameraInfo=getCameraInfo();
 		// With a 90 or 270 degree orientation the output width and height are swapped. A 1280x720
 		// output becomes {720, 1280}.
-		int r=computeDisplayOrientation();
-		int[] s=new int[2];
-		if(r%180!=0){
-			s[0]=f.getVideoHeight();
-			s[1]=f.getVideoWidth();
+		int orientation=computeDisplayOrientation();
+		int[] sizes=new int[2];
+		if(orientation%180!=0){
+			sizes[0]=cameraInfo.getVideoHeight();
+			sizes[1]=cameraInfo.getVideoWidth();
 		}else{
-			s[0]=f.getVideoWidth();
-			s[1]=f.getVideoHeight();
+			sizes[0]=cameraInfo.getVideoWidth();
+			sizes[1]=cameraInfo.getVideoHeight();
 		}
-		return s;
+		return sizes;
 	}
 	public void reconfigure(){
 		setDisplayOrientation();
@@ -139,19 +139,19 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		return recordingStarted;
 	}
 	
-	private ArrayList<String> cameraIds;
+	private ArrayList<String> filterIds;
 	
 	@Override
 	public List<String> getSupportedColorEffects() {
 		// Returns a sorted copy in ascending numeric order, so callers cannot change the internal
 		// list. Returns null until an id has been added.
-		if (cameraIds != null) {
-			List<String> id2s = new ArrayList<String>();
-			id2s.addAll(cameraIds);
-			Collections.sort(id2s, new NumericStringComparator(false));
-			return id2s;
+		if (filterIds != null) {
+			List<String> sortedIds = new ArrayList<String>();
+			sortedIds.addAll(filterIds);
+			Collections.sort(sortedIds, new NumericStringComparator(false));
+			return sortedIds;
 		} else
-			return cameraIds;
+			return filterIds;
 	}
 	
 	public void scheduleStart(){
@@ -179,49 +179,49 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 	 * The first call, or a call with clear set, resets the list to the defaults "0" to "4" before
 	 * the id is appended. Duplicates are kept.
 	 */
-	public List<String> addCameraId(int id,boolean clear) {
-		if(cameraIds==null){
-			cameraIds = new ArrayList<String>(); 
+	public List<String> addFilter(int id,boolean clear) {
+		if(filterIds==null){
+			filterIds = new ArrayList<String>(); 
 			initDefaultOptions();
 		}else{
 			if(clear){
-				cameraIds.clear();
+				filterIds.clear();
 				initDefaultOptions();
 			}
 		}
-		cameraIds.add(id+"");
-		return cameraIds;
+		filterIds.add(id+"");
+		return filterIds;
 	}
 
 	public void  initDefaultOptions() {
-		if(cameraIds==null){
-			cameraIds = new ArrayList<String>();
+		if(filterIds==null){
+			filterIds = new ArrayList<String>();
 		}
-			cameraIds.add("0");
-			cameraIds.add("1");
-			cameraIds.add("2");
-			cameraIds.add("3");
-			cameraIds.add("4");
+			filterIds.add("0");
+			filterIds.add("1");
+			filterIds.add("2");
+			filterIds.add("3");
+			filterIds.add("4");
 	}
 
 	@Override
-	public void setColorEffect(String cameraId) {
-		if (!TextUtils.isEmpty(cameraId)) {
+	public void setColorEffect(String effect) {
+		if (!TextUtils.isEmpty(effect)) {
 			// A non-numeric id falls back to 0.
 			int id = 0;
 			try {
-				id = Integer.parseInt(cameraId);
+				id = Integer.parseInt(effect);
 			} catch (Exception e) {
 			}
-			int g[]=null;
+			int[] filters=null;
 			if(RecorderManager.isBeautifyEnabled()){
 				// 259 is appended as a second filter whenever beautify is enabled.
-				g=new int[]{id,259};	
+				filters=new int[]{id,259};	
 			}else{
-				g=new int[]{id};	
+				filters=new int[]{id};	
 			}
 			if (renderer != null)
-				renderer.setBeautifyParams(g);
+				renderer.setBeautifyParams(filters);
 		}
 	}
 
@@ -365,7 +365,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		}
 	};
 
-	private boolean sizePending=false;
+	private boolean coverPending=false;
 	@Override
 	public void takeScreenshot() {
 		if (isScreenshotting() && isCoverCaptureSupported()) {
@@ -378,7 +378,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 									if (bmp != transformed) {
 										bmp.recycle();
 									}
-									saveCover(transformed,videoRecorder.getCoverIndex(),videoRecorder.getCoverPath());
+									saveCover(transformed,videoRecorder.getCoverQuality(),videoRecorder.getCoverPath());
 								}
 								// The cover broadcast is sent at most once per notifyResult
 								// request, with 1 and the path on success or -1 on failure.
@@ -402,7 +402,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						sizePending=true;
+						coverPending=true;
 					}
 				}, 300);
 		}
@@ -419,8 +419,8 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		}
 		// Set 300 ms after cover capture is set up; the flag is consumed here so the cover capture
 		// starts once, on the GL thread, with a live frame.
-		if (sizePending) {
-			sizePending = false;
+		if (coverPending) {
+			coverPending = false;
 			if (camera != null) {
 				Camera.Parameters parameters = camera.getParameters();
 				if (parameters != null) {
@@ -515,7 +515,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		return bmpOut;
 	}
 
-	private void saveCover(Bitmap bmp, int index, String path) {
+	private void saveCover(Bitmap bmp, int quality, String path) {
 		int width = bmp.getWidth();
 		int height = bmp.getHeight();
 		Bitmap bmpOut = null;
@@ -534,10 +534,10 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		}
 		try {
 			if (bmpOut != null) {
-				BitmapSaver.save(bmpOut, index, path);
+				BitmapSaver.save(bmpOut, quality, path);
 				bmpOut.recycle();
 			} else {
-				BitmapSaver.save(bmp, index, path);
+				BitmapSaver.save(bmp, quality, path);
 			}
 			// Recycles the bitmap passed in, so callers must not use it after this call.
 			bmp.recycle();
@@ -661,13 +661,13 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 	@Override
 	protected void refreshFilter(boolean pointEnabled) {
 		if (renderer != null) {
-			int g[]=null;
+			int[] filters=null;
 			if(RecorderManager.isBeautifyEnabled()){
-				g=new int[]{renderer.getBeautifyId(),259};	
+				filters=new int[]{renderer.getFilterId(),259};	
 			}else{
-				g=new int[]{renderer.getBeautifyId()};	
+				filters=new int[]{renderer.getFilterId()};	
 			}
-			renderer.setBeautifyParams(g);
+			renderer.setBeautifyParams(filters);
 		}
 	}
 

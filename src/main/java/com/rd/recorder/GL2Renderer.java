@@ -20,12 +20,12 @@ import java.io.InputStream;
 import javax.microedition.khronos.opengles.GL10;
 
 class GL2Renderer implements GLPreviewView.Renderer {
-    public void setBeautifyParams(int[] pValue) {
-        beautifyParams = pValue;
+    public void setBeautifyParams(int[] params) {
+        beautifyParams = params;
 
     }
 
-    public int getBeautifyId() {
+    public int getFilterId() {
         if (beautifyParams != null)
             return beautifyParams[0];
         return 0;
@@ -46,7 +46,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
     private int[] beautifyParams;
 
     {
-        // Default filter parameters: index 1 holds 259, and index 0 is the id that getBeautifyId
+        // Default filter parameters: index 1 holds 259, and index 0 is the id that getFilterId
         // returns.
         filterParams[1] = 259;
     }
@@ -297,15 +297,15 @@ class GL2Renderer implements GLPreviewView.Renderer {
             // "MP". For "Mali-G71 MP20" that gives 71, and any value below 800 marks the GPU as
             // low performance.
             if (!TextUtils.isEmpty(vendor) && vendor.contains("Mali-")) {
-                String verison = "";
+                String version = "";
                 if (vendor.contains("T"))
-                    verison = vendor.substring(vendor.indexOf("T") + 1, vendor.length());
+                    version = vendor.substring(vendor.indexOf("T") + 1, vendor.length());
                 else if (vendor.contains("MP"))
-                    verison = vendor.substring(vendor.indexOf("-") + 1, vendor.indexOf("MP"));
-                if (!TextUtils.isEmpty(verison)) {
+                    version = vendor.substring(vendor.indexOf("-") + 1, vendor.indexOf("MP"));
+                if (!TextUtils.isEmpty(version)) {
                     int v;
                     try {
-                        v = Integer.parseInt(verison.trim());
+                        v = Integer.parseInt(version.trim());
                     } catch (NumberFormatException e) {
                         // renderer name has no plain version number
                         return;
@@ -412,10 +412,10 @@ class GL2Renderer implements GLPreviewView.Renderer {
                 for (int i = 0; i < names.length; i++) {
                     try {
                         String filterFile = names[i];
-                        String[] arNames = filterFile.split("-");
-                        if (null != arNames && arNames.length > 0) {
-                            int filterId = Integer.parseInt(arNames[0]);
-                            host.addCameraId(filterId, isFirst);
+                        String[] parts = filterFile.split("-");
+                        if (null != parts && parts.length > 0) {
+                            int filterId = Integer.parseInt(parts[0]);
+                            host.addFilter(filterId, isFirst);
                             loadFilter(filterId, "filter/" + filterFile);
                             isFirst = false;
                         }
@@ -434,18 +434,18 @@ class GL2Renderer implements GLPreviewView.Renderer {
 
     }
 
-    private boolean loadFilter(int index, String param) {
+    private boolean loadFilter(int id, String assetPath) {
         boolean result = true;
 
         try {
-            InputStream is = host.getResources().getAssets().open(param);
+            InputStream is = host.getResources().getAssets().open(assetPath);
             // available() is used as the full length of the asset, and the data is read in a
             // single call.
             byte[] file = new byte[is.available()];
             is.read(file);
             is.close();
-            index = initilizeFilter(index, file);
-            if (index < 0) {
+            id = initilizeFilter(id, file);
+            if (id < 0) {
                 LogUtil.e(TAG, "Initilize camera filter failed!");
             }
             result = false;
@@ -456,13 +456,13 @@ class GL2Renderer implements GLPreviewView.Renderer {
         return result;
     }
 
-    private native void setFacingFrontCamera(boolean isFrontFacing, int or);
+    private native void setFacingFrontCamera(boolean isFrontFacing, int orientation);
 
     private native int initilize();
 
     private native int initilizeFilter(int id, byte[] param);
 
-    private native int initilizeConfiguration(int[] uii, int orientation);
+    private native int initilizeConfiguration(int[] cameraInfo, int orientation);
 
     private native int renderPreivewData(int[] params, float[] matrix, int filterLevel);
 

@@ -24,7 +24,7 @@ class VideoRecorder {
     }
 
     private final BitmapCallback callback;
-    private volatile int coverIndex;
+    private volatile int coverQuality;
     private volatile String coverPath;
 
     VideoRecorder(BitmapCallback callback) {
@@ -34,11 +34,11 @@ class VideoRecorder {
     /**
      * Reads the 2D texture textureId back into a width x height Bitmap and passes it to the
      * callback, or null on failure. Must be called on the GL thread with eglContext current.
-     * One cover is captured per call, whatever count asks for; quality becomes the cover index.
+     * One cover is captured per call, whatever count asks for; quality is kept for the saver.
      */
     void captureCover(EGLContext eglContext, int width, int height, int textureId,
             SurfaceTexture texture, int count, int quality) {
-        coverIndex = quality;
+        coverQuality = quality;
         Bitmap bmp = null;
         try {
             bmp = readTexture(width, height, textureId);
@@ -49,8 +49,8 @@ class VideoRecorder {
     }
 
     /** Returns the quality given to the last {@link #captureCover}. */
-    int getCoverIndex() {
-        return coverIndex;
+    int getCoverQuality() {
+        return coverQuality;
     }
 
     /** Returns the path set by {@link #setCoverPath(String)}. */

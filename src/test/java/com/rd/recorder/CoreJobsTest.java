@@ -143,7 +143,7 @@ public class CoreJobsTest extends RecorderTestBase {
         prepare();
         assertEquals(Arrays.asList("0", "1", "2", "3", "4"), RecorderCore.getSupportedColorEffects());
         RecorderCore.setColorEffect("3");
-        assertEquals(3, renderer().getBeautifyId());
+        assertEquals(3, renderer().getFilterId());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class CoreJobsTest extends RecorderTestBase {
         Camera.Size size = view.camera.getParameters().getPreviewSize();
         assertEquals(640 * 480, size.width * size.height);
         frames(3);
-        assertEquals(2, renderer().getBeautifyId());
+        assertEquals(2, renderer().getFilterId());
     }
 
     @Test
