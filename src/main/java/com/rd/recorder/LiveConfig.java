@@ -130,8 +130,8 @@ public class LiveConfig implements Serializable {
     }
 
 
-    public LiveConfig setEnableLowBeautify(boolean enalbe) {
-        this.lowBeautify = enalbe;
+    public LiveConfig setEnableLowBeautify(boolean enable) {
+        this.lowBeautify = enable;
         return this;
     }
 

@@ -168,9 +168,9 @@ class Recorder implements Handler.Callback {
     /**
      * 设置混音因子(按百分比换算后传给底层)
      */
-    public void setMixFactor(int mixRestoreScale) {
+    public void setMixFactor(int factor) {
         // Divides by 100, so 100 becomes 1.0 and 50 becomes 0.5.
-        double scale = mixRestoreScale / 100.0;
+        double scale = factor / 100.0;
         setMixAudioFactor(scale);
     }
 
@@ -293,7 +293,7 @@ class Recorder implements Handler.Callback {
 
 
         try {
-            long handler = 0, nullHandler = 0;
+            long shareContextHandle = 0, nullHandler = 0;
 
             if (getColorSpace() == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Busy-waits on the worker thread until a share context is set or the color space
@@ -303,15 +303,15 @@ class Recorder implements Handler.Callback {
                 }
                 // getNativeHandle exists from API 21; earlier versions use getHandle.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    handler = shareContext.getNativeHandle();
+                    shareContextHandle = shareContext.getNativeHandle();
                 } else {
-                    handler = shareContext.getHandle();
+                    shareContextHandle = shareContext.getHandle();
                 }
             }
 
-            RecorderLog.writeLog(this.toString()+"onStartRecord:start->nEGLShareContextHandle"+handler);
+            RecorderLog.writeLog(this.toString()+"onStartRecord:start->nEGLShareContextHandle"+shareContextHandle);
             transmitCount++;
-            result = startStreamTransmission(params, getColorSpace(), handler, nullHandler, StreamFlags.getLiveStreamType(),
+            result = startStreamTransmission(params, getColorSpace(), shareContextHandle, nullHandler, StreamFlags.getLiveStreamType(),
                     RecorderManager.getAudioPlayer());
             RecorderLog.writeLog(this.toString()+"startStreamTransmission---"+result);
             // 向API询问超时时间
@@ -638,7 +638,7 @@ class Recorder implements Handler.Callback {
 
 
 
-    void queueFrame(long sctp, float[] stMatrix, int[] options) {
+    void queueFrame(long timestamp, float[] stMatrix, int[] options) {
         synchronized (this) {
             if (recording && workerHandler != null) {
                 // Only the newest texture frame stays queued; older ones are dropped.
@@ -646,8 +646,8 @@ class Recorder implements Handler.Callback {
 
                 FrameData fd = new FrameData(stMatrix, options);
                 // Splits the timestamp into high and low ints to fit Message.arg1 and arg2.
-                long nHiByte = (sctp >> 32);
-                long nLowByte = sctp;
+                long nHiByte = timestamp >> 32;
+                long nLowByte = timestamp;
                 workerHandler.obtainMessage(
                         MSG_WHAT_VIDEO_TEXTURE, (int) nHiByte, (int) nLowByte, fd)
                         .sendToTarget();

@@ -233,10 +233,10 @@ public class RecorderCore {
      */
     public static void startRecord(String url, String mix, double speed, int saveType) throws Exception {
         // An empty mix path means no audio processing, which is only allowed at speed 1.
-        boolean isUpload = TextUtils.isEmpty(mix);
-        if (speed != 1 && isUpload) {
+        boolean noMix = TextUtils.isEmpty(mix);
+        if (speed != 1 && noMix) {
             throw new Exception("不支持空的音频路径");
-        } else if (!isUpload && !(mix.endsWith("mp4") || mix.endsWith("m4a"))) {
+        } else if (!noMix && !(mix.endsWith("mp4") || mix.endsWith("m4a"))) {
             throw new Exception("不支持的音频格式");
         }
         RecorderManager.startLive(url, null, null, mix, speed, saveType);

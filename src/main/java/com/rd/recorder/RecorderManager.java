@@ -305,19 +305,18 @@ public final class RecorderManager {
       // from the start.
       if (status > maxStatus) {
         maxStatus = status;
-        int tatolThumbs = 0;
+        int delayed = 0;
         if (!localRecording) {
           // Elapsed wall time since the live begin, minus the reported status value, floored at 0.
           // Example: begin 10 s ago (10000 ms) with status 9200 gives 800. For local recording
           // beginTime is not set by a live begin, so this stays 0.
-          tatolThumbs = (int) (System.currentTimeMillis() - beginTime - status);
-          if (tatolThumbs <= 0) {
-            tatolThumbs = 0;
+          delayed = (int) (System.currentTimeMillis() - beginTime - status);
+          if (delayed <= 0) {
+            delayed = 0;
           }
         }
-        int realTime = status;
         if (recorderListener != null) {
-          recorderListener.onGetRecordStatus(realTime, progress, tatolThumbs);
+          recorderListener.onGetRecordStatus(status, progress, delayed);
         }
       }
     }
@@ -416,15 +415,15 @@ public final class RecorderManager {
         // Only code 200 starts the stream. Other codes report the server message through
         // restartLive with a null address, which sends -24.
         if (jsonObject.getInt("code") == 200) {
-          JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-          String liveId = jsonObject1.getString("liveid");
-          String rtmpUrl = jsonObject1.getString("rtmpurl");
+          JSONObject data = jsonObject.getJSONObject("data");
+          String liveId = data.getString("liveid");
+          String rtmpUrl = data.getString("rtmpurl");
           isFirstStart = true;
           if (!TextUtils.isEmpty(rtmpUrl) && rtmpUrl.startsWith("rtmp:///live/")) {
             chatRoomId = "";
             notifyStartError("获取推流地址失败,未绑定域名请联系管理员");
           } else {
-            chatRoomId = jsonObject1.getString("chatroomid");
+            chatRoomId = data.getString("chatroomid");
             restartLive(rtmpUrl, liveId, autoShotThumb, null);
           }
         } else {
@@ -680,8 +679,7 @@ public final class RecorderManager {
         // -(960-720)/2 = -120 on the left and right.
         if (previewRatio > ratioScale) {
           //以宽为基准
-          int scaleBaseCameraWidth = width;
-          int newPreviewHeight = (int) (scaleBaseCameraWidth / (previewWidth + 0.0)
+          int newPreviewHeight = (int) (width / (previewWidth + 0.0)
               * previewHeight);
           int offset = -(newPreviewHeight - height) / 2;
           padding.left = 0;
@@ -690,8 +688,7 @@ public final class RecorderManager {
           padding.bottom = offset;
         } else {
           //以高为基准
-          int scaleBaseCameraHeight = height;
-          float ratio = (float) (scaleBaseCameraHeight / (previewHeight + 0.0));
+          float ratio = (float) (height / (previewHeight + 0.0));
           int newPreviewWidth = (int) (previewWidth * ratio);
           int offset = -(newPreviewWidth - width) / 2;
           padding.left = offset;
@@ -861,7 +858,7 @@ public final class RecorderManager {
    * 通过appid密钥校验
    */
   public static void checkAuth(String userId, String channelId, String appId, String appSecret,
-      String applicationPackegName) {
+      String applicationPackageName) {
     RecorderManager.appId = appId;
     // Only the first 32 characters are kept for LiveUtils. RdAuth.init still receives the full
     // secret argument.
@@ -966,9 +963,9 @@ public final class RecorderManager {
     }
   }
 
-  private static void applyEncoderConfig(int orientationHeight, int orientationWidth,
+  private static void applyEncoderConfig(int outHeight, int outWidth,
       int fps,
-      int videoBitrate, boolean enableDeviceLowVideoSize, int iFrameInterval) {
+      int videoBitrate, boolean supportBeautify, int iFrameInterval) {
     RecorderConfig lrConfig = new RecorderConfig();
     CameraInfo cameraInfo = new CameraInfo();
     // The frame rate is capped at 30.
@@ -979,7 +976,7 @@ public final class RecorderManager {
     if (CoreUtils.hasJELLY_BEAN_MR2()) {
       // On KitKat and later, non-square output uses a 1280x720 preview; square output and older
       // devices use 640x480. Before API 18 the output equals the preview size.
-      if (orientationHeight != orientationWidth) {
+      if (outHeight != outWidth) {
         if (CoreUtils.hasKitKat()) {
           cameraInfo.setPreviewSize(1280, 720);//支持的预览分辨率
         } else {
@@ -988,14 +985,14 @@ public final class RecorderManager {
       } else {
         cameraInfo.setPreviewSize(640, 480);//支持的预览分辨率
       }
-      cameraInfo.setVideoSize(orientationHeight, orientationWidth);
+      cameraInfo.setVideoSize(outHeight, outWidth);
     } else {
       cameraInfo.setPreviewSize(640, 480);//支持的预览分辨率
       cameraInfo.setVideoSize(cameraInfo.getPreviewWidth(), cameraInfo.getPreviewHeight());
     }
     lrConfig.setCameraInfo(cameraInfo);
-    boolean enableBeautify = CoreUtils.hasJELLY_BEAN_MR2() ? enableDeviceLowVideoSize : false;
-    lrConfig.setSupportBeautify(enableBeautify);
+    boolean beautifySupported = CoreUtils.hasJELLY_BEAN_MR2() ? supportBeautify : false;
+    lrConfig.setSupportBeautify(beautifySupported);
     // Values are copied into the shared config, so the existing recorderConfig reference stays
     // valid.
     recorderConfig.copyFrom(lrConfig);
@@ -1153,7 +1150,7 @@ public final class RecorderManager {
               params.put("content", TextUtils.isEmpty(content) ? title : content);
               params.put("encode", "1");
               // Bitrate is sent in thousands. Example: 800000 is sent as 800.
-              params.put("bitrate", cameraInfo.getBitrate() / (1000));
+              params.put("bitrate", cameraInfo.getBitrate() / 1000);
               // cameraView must already exist: getOutputSize is called without a null check.
               int[] wh = cameraView.getOutputSize();
               params.put("scale", wh[0] + "/" + wh[1]);
@@ -1301,7 +1298,7 @@ public final class RecorderManager {
 
   static void onReconnectTimeout() {
     // Timeout is in milliseconds and shown in seconds. Example: 30000 is shown as 30.
-    broadcastMessage("重连超时," + (ReconnectHelper.getTimeout() / (1000)) + "秒依然未连接成功!");
+    broadcastMessage("重连超时," + (ReconnectHelper.getTimeout() / 1000) + "秒依然未连接成功!");
     updateLiveState(true);
   }
 
@@ -1846,8 +1843,7 @@ public final class RecorderManager {
    */
   public static int getDisplayRotation(Context context) {
     if (cameraView != null) {
-      int rotation = cameraView.getDisplayRotation();
-      return rotation;
+      return cameraView.getDisplayRotation();
     } else {
       return DisplayUtils.getDisplayRotation(context);
     }

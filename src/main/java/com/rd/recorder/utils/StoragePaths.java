@@ -43,14 +43,13 @@ public class StoragePaths {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File nameFile = new File(dir, ".nomedia");
-        if (!nameFile.exists()) {
+        File noMediaFile = new File(dir, ".nomedia");
+        if (!noMediaFile.exists()) {
             try {
-                nameFile.createNewFile();
+                noMediaFile.createNewFile();
             } catch (IOException ignored) {
             }
         }
-        nameFile = null;
     }
 
     /**
@@ -77,15 +76,15 @@ public class StoragePaths {
         ensureDir(file);
         Date date = new Date();
         // Files are grouped into one subfolder per day, named yyyyMMdd.
-        File colorDir = new File(saveDir + "/"
+        File dayDir = new File(saveDir + "/"
                 + DateFormat.format("yyyyMMdd", date));
-        ensureDir(colorDir);
+        ensureDir(dayDir);
         if (dateFormat == null) {
             // HH prints hours 00 to 23, so 00:05:07.042 becomes 000507042; names are unique only to
             // the millisecond.
             dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
         }
-        file = new File(colorDir, String.format("%s_%s.%s", prefix,
+        file = new File(dayDir, String.format("%s_%s.%s", prefix,
                 dateFormat.format(date), extension));
         return file.toString();
     }
