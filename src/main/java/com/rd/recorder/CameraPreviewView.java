@@ -365,7 +365,7 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
             }
             System.gc();
         }
-        private void saveFrame(Camera.Size sizePreview) throws IOException, Exception {
+        private void saveFrame(Camera.Size sizePreview) throws Exception {
             // The NV21 frame is turned into a JPEG and decoded again to get a Bitmap that can be
             // transformed. The intermediate JPEG quality is never below 80, whatever
             // screenshotConfig.quality says.
@@ -425,10 +425,6 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
                 if (!bmp.isRecycled()) {
                     bmp.recycle();
                 }
-                img = null;
-                bmpSave = null;
-                rotateBmp = null;
-                bmp = null;
                 synchronized (CameraPreviewView.this) {
                     // After each capture the requested size and quality go back to 0, 0 and 80, so
                     // every capture has to set them again. The result broadcast is sent at most
@@ -443,7 +439,6 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
                     }
                 }
             }
-            img = null;
         }
     }
 

@@ -373,19 +373,17 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 					@Override
 					public void onBitmap(Bitmap bmp) {
 						if (bmp != null) {
-								if(bmp!=null){
-									Bitmap transformed = transformBitmap(bmp);
-									if (bmp != transformed) {
-										bmp.recycle();
-									}
-									saveCover(transformed,videoRecorder.getCoverQuality(),videoRecorder.getCoverPath());
-								}
-								// The cover broadcast is sent at most once per notifyResult
-								// request, with 1 and the path on success or -1 on failure.
-								if(screenshotConfig.notifyResult){
-									getContext().sendBroadcast(BroadcastUtil.createScreenShotIntent(1, videoRecorder.getCoverPath()));
-									screenshotConfig.notifyResult=false;
-								}
+							Bitmap transformed = transformBitmap(bmp);
+							if (bmp != transformed) {
+								bmp.recycle();
+							}
+							saveCover(transformed,videoRecorder.getCoverQuality(),videoRecorder.getCoverPath());
+							// The cover broadcast is sent at most once per notifyResult
+							// request, with 1 and the path on success or -1 on failure.
+							if(screenshotConfig.notifyResult){
+								getContext().sendBroadcast(BroadcastUtil.createScreenShotIntent(1, videoRecorder.getCoverPath()));
+								screenshotConfig.notifyResult=false;
+							}
 						}else{
 							if(screenshotConfig.notifyResult){
 								getContext().sendBroadcast(BroadcastUtil.createScreenShotIntent(-1, null));

@@ -84,8 +84,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
 
                 now = System.currentTimeMillis();
                 lastBitmapTime = now;
-                Bitmap bmp;
-                bmp = customData.getBmp();
+                Bitmap bmp = customData.getBmp();
                 if (bmp != null && !bmp.isRecycled()) {
 
                     if (lastBitmap != null && lastBitmap != bmp
@@ -163,8 +162,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
                     // the same monitor while it renders.
                     synchronized (GL2Renderer.this) {
 
-                        if (hasCustomBitmap)
-                            hasCustomBitmap = false;
+                        hasCustomBitmap = false;
                         initilizeCustomFrameBmp(null);
 
                     }
@@ -175,8 +173,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
                         Bitmap bmp = (Bitmap) msg.obj;
                         initilizeCustomFrameBmp(bmp);
 
-                        if (!hasCustomBitmap)
-                            hasCustomBitmap = true;
+                        hasCustomBitmap = true;
                     }
                     break;
 
@@ -239,7 +236,7 @@ class GL2Renderer implements GLPreviewView.Renderer {
                         if (RecorderManager.faceUnity && RecorderManager.getTextureCallBack() != null) {
 
                             int preTex = renderTexture(cameraTexture, transformMatrix, 1, beautifyParams, RecorderManager.getBeautifyLevel());
-                            int tex = (RecorderManager.getTextureCallBack().onDrawFrame(preTex, transformMatrix, 0));
+                            int tex = RecorderManager.getTextureCallBack().onDrawFrame(preTex, transformMatrix, 0);
 
                             // The processor's texture is drawn only when it is positive and
                             // differs from the camera texture. Otherwise previewTexture stays 0

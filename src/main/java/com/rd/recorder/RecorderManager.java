@@ -293,9 +293,7 @@ public final class RecorderManager {
         }
       }
       // Cleared after the first begin callback, so later begins count as reconnects.
-      if (isFirstStart) {
-        isFirstStart = false;
-      }
+      isFirstStart = false;
     }
 
     @Override
@@ -458,9 +456,7 @@ public final class RecorderManager {
   static void reconnect() {
     mainHandler.removeCallbacks(forcedExitRunnable);
     isFirstStart = false;
-    if (!reconnecting) {
-      reconnecting = true;
-    }
+    reconnecting = true;
     if (!localRecording && !TextUtils.isEmpty(livingRtmp)) {
       pendingThumbShot = false;
       // Arms a 15 s watchdog. If nothing is live by then, forcedExitRunnable ends the live and
