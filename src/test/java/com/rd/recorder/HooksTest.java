@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 11 and 13: watermark, frame hooks, custom data and face stickers. */
+/** Watermark, frame hooks, custom data and face stickers. */
 public class HooksTest extends RecorderTestBase {
 
     public static class StampOsd extends OSDBuilder {

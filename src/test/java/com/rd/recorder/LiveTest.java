@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 9: live push behind the licence, reconnect and its timeout, the saved live state. */
+/** Live push behind the licence, reconnect and its timeout, the saved live state. */
 public class LiveTest extends RecorderTestBase {
 
     @Test

@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8, 10, 12 and 14: local recording, screenshot, music mixing, encryption. */
+/** Local recording, screenshot, music mixing, encryption. */
 public class RecordingTest extends RecorderTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules that the jobs rest on. */
+/** The rules that the recorder's calls rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

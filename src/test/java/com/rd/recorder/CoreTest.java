@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 1 to 7: initialise, encoder settings, preview, camera controls, effects, beautify, mute. */
-public class CoreJobsTest extends RecorderTestBase {
+/** Initialise, encoder settings, preview, camera controls, effects, beautify, mute. */
+public class CoreTest extends RecorderTestBase {
 
     @Test
     public void initialiseMakesFoldersLoadsEngineAndLogsInDebug() throws Exception {
