@@ -396,10 +396,9 @@ class CameraPreviewView extends BaseCameraView implements Camera.PreviewCallback
                         matrix.postRotate(rotate); }
                 }
                 Bitmap rotateBmp = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
-                double srcRatio = 0, dstRatio = 0;
                 Bitmap bmpSave = rotateBmp;
-                srcRatio = (rotateBmp.getWidth() + 0.0) / (rotateBmp.getHeight() + 0.0);
-                dstRatio = (screenshotConfig.width + 0.0) / (screenshotConfig.height + 0.0);
+                double srcRatio = (rotateBmp.getWidth() + 0.0) / (rotateBmp.getHeight() + 0.0);
+                double dstRatio = (screenshotConfig.width + 0.0) / (screenshotConfig.height + 0.0);
                 // The output keeps the source aspect ratio and covers the requested box. For
                 // example, a rotated 720x1280 image (ratio 0.5625) with a 480x480 target gives
                 // 480x853. A 1280x720 image with the same target gives 853x480. With no size

@@ -231,7 +231,7 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		renderer.release();
 	}
 
-	private class NumericStringComparator implements Comparator {
+	private class NumericStringComparator implements Comparator<String> {
 		private boolean descending;
 
 		public NumericStringComparator(boolean descending) {
@@ -250,8 +250,8 @@ class CameraPreviewView2 extends BaseCameraView implements SurfaceTexture.OnFram
 		}
 
 		@Override
-		public int compare(Object o1, Object o2) {
-			return compareStrings((String) o1, (String) o2);
+		public int compare(String o1, String o2) {
+			return compareStrings(o1, o2);
 		}
 	}
 
