@@ -139,7 +139,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
     public abstract void setCustomData(ICustomData customData);
 
     /**
-     * 按recordConfig截取当前画面，结果以截图广播通知
+     * 按screenshotConfig截取当前画面，结果以截图广播通知
      */
     public abstract void takeScreenshot();
 
